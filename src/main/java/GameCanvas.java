@@ -1,0 +1,303 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Base canvas that turns soft commands and touches into key codes, so screens only have to handle
+ * keyPressed.
+ */
+public abstract class GameCanvas extends Canvas implements CommandListener {
+    static int softKeyLeft = -6;
+    static int softKeyRight = -7;
+    static int keyAltLeft = 0;
+    static int keyAltRight = 0;
+    static boolean platformRequestSupported = false;
+    static int lastKey = 999999;
+    static boolean swapSoftKeys = false;
+    /**
+     * Command types 4 (OK) and 1 (SCREEN) stand for the soft keys; commandAction maps them back to
+     * the soft key codes.
+     */
+    static Command leftCommand = new Command(" ", 4, 1);
+    static Command rightCommand = new Command(" ", 1, 2);
+    public static int screenWidth = 0;
+    public static int screenHeight;
+    static MM midlet;
+    protected int touchMode = -1;
+    protected int inputMode;
+    int selectedSlot;
+    boolean pointerHeld = false;
+    public static int currentScreen = -1;
+    protected BaseScreen overlay = null;
+    public static final int[][] touchRegions = new int[14][4];
+    /**
+     * Key codes sent for each touch region by index: * # 0 5, the two soft keys, then 2 8 4 6 1 3
+     * 7 9.
+     */
+    private static int[] regionKeys = {42, 35, 48, 53, softKeyLeft, softKeyRight, 50, 56, 52, 54, 49, 51, 55, 57};
+    private int lastPointerX = 0;
+
+    public GameCanvas() {
+        this.setFullScreenMode(true);
+    }
+
+    public void paint(Graphics g) {
+        this.drawScreen(g);
+    }
+
+    public final void flushRepaint() {
+        this.repaint();
+        this.serviceRepaints();
+    }
+
+    public abstract void drawScreen(Graphics g);
+
+    public abstract void handleAction(int pointerY);
+
+    static final boolean openUrl(String url) {
+        if (!platformRequestSupported) {
+            return false;
+        } else {
+            try {
+                boolean result = ((MIDlet)midlet).platformRequest(url);
+                return result;
+            } catch (Exception ex) {
+                return false;
+            }
+        }
+    }
+
+    /**
+     * With swapSoftKeys set, the OK command gives the right soft key and the SCREEN command the
+     * left one; other command types are ignored.
+     */
+    public void commandAction(Command command, Displayable displayable) {
+        if (command.getCommandType() == 4) {
+            if (!swapSoftKeys) {
+                this.keyPressed(softKeyLeft);
+                return;
+            }
+        } else {
+            if (command.getCommandType() != 1) {
+                return;
+            }
+
+            if (swapSoftKeys) {
+                this.keyPressed(softKeyLeft);
+                return;
+            }
+        }
+
+        this.keyPressed(softKeyRight);
+    }
+
+    /**
+     * On screen 3 the touch is read by the current mode. Quadrant mode needs a second tap on the
+     * same quadrant to press 5. Swipe mode turns vertical movement into 2 and 8. Anything not
+     * handled falls through to the region hit test.
+     */
+    protected void pointerPressed(int x, int y) {
+        int region;
+        if (currentScreen == 3) {
+            if (y > screenHeight - 30) {
+                // bottom strip acts as the soft keys
+                if (x < screenWidth >> 1) {
+                    this.keyPressed(regionKeys[4]);
+                    return;
+                }
+                this.keyPressed(regionKeys[5]);
+                return;
+            } else if (this.touchMode == 1) {
+                region = this.selectedSlot;
+                if (x < screenWidth >> 1) {
+                    if (y < screenHeight >> 1) {
+                        this.selectedSlot = 0;
+                    } else {
+                        this.selectedSlot = 2;
+                    }
+                } else if (y < screenHeight >> 1) {
+                    this.selectedSlot = 1;
+                } else {
+                    this.selectedSlot = 3;
+                }
+
+                if (region == this.selectedSlot) {
+                    this.keyPressed(regionKeys[3]);
+                }
+
+                this.pointerHeld = true;
+                return;
+            }
+
+            if (this.inputMode == 0) {
+                this.handleAction(y);
+                this.pointerHeld = true;
+                return;
+            }
+
+            if (this.inputMode == 1) {
+                // A value of 0 means no swipe is under way, so a real touch at y = 0 starts a new
+                // swipe.
+                if (this.lastPointerX == 0) {
+                    this.lastPointerX = y;
+                } else {
+                    if (y < this.lastPointerX) {
+                        this.keyPressed(50);
+                    } else if (y > this.lastPointerX) {
+                        this.keyPressed(56);
+                    }
+
+                    this.lastPointerX = y;
+                }
+            } else {
+                for(region = 0; region < 14; ++region) {
+                    // The bounds are strict, so touches on a region's edge and zero-width regions
+                    // never match.
+                    if (x > touchRegions[region][0] && x < touchRegions[region][1] && y > touchRegions[region][2] && y < touchRegions[region][3]) {
+                        this.keyPressed(regionKeys[region]);
+                        return;
+                    }
+                }
+            }
+        } else if (currentScreen == 2 && this.overlay != null && this.overlay.handlePointer(x, y)) {
+            return;
+        }
+
+        for(region = 0; region < 14; ++region) {
+            if (x > touchRegions[region][0] && x < touchRegions[region][1] && y > touchRegions[region][2] && y < touchRegions[region][3]) {
+                this.keyPressed(regionKeys[region]);
+                return;
+            }
+        }
+
+    }
+
+    protected void pointerDragged(int x, int y) {
+        if (currentScreen == 3 && this.inputMode == 1) {
+            this.pointerPressed(x, y);
+        }
+
+    }
+
+    protected void pointerReleased(int x, int y) {
+        if (currentScreen == 3 && this.inputMode == 1) {
+            this.lastPointerX = 0;
+        }
+
+    }
+
+    /**
+     * Stores a box as left, right, top, bottom. Indexes 4 and 5 reload the soft key codes so later
+     * changes to softKeyLeft or softKeyRight take effect.
+     */
+    public static void setTouchRegion(int index, int left, int top, int width, int height) {
+        if (index == 4 || index == 5) {
+            regionKeys[4] = softKeyLeft;
+            regionKeys[5] = softKeyRight;
+        }
+
+        touchRegions[index][0] = left;
+        touchRegions[index][1] = left + width;
+        touchRegions[index][2] = top;
+        touchRegions[index][3] = top + height;
+    }
+
+    /**
+     * Lays a 3x3 grid around the box at (0, top, width, height): up, down, left, right and the
+     * corners. Regions with width 0 never match, and the trailing width and height can reach past
+     * the screen edge.
+     */
+    static void setupRegions(int layoutId, int top, int width, int height) {
+        int originX = 0;
+        int originY = 0;
+        setTouchRegion(2, originX, originY, 0, 0);
+        setTouchRegion(3, originX, originY + top, width, height);
+        setTouchRegion(6, originX, originY, width, top);
+        setTouchRegion(7, originX, originY + top + height, width, screenHeight);
+        setTouchRegion(8, originX, originY + top, 0, height);
+        setTouchRegion(9, originX + width, originY + top, screenWidth, height);
+        setTouchRegion(10, originX, originY, 0, top);
+        setTouchRegion(11, originX + width, originY, screenWidth, top);
+        setTouchRegion(12, originX, originY + top + height, 0, screenHeight);
+        setTouchRegion(13, originX + width, originY + top + height, screenWidth, screenHeight);
+    }
+
+    static void clearRegions() {
+        for(int row = 0; row < 14; ++row) {
+            for(int col = 0; col < 4; ++col) {
+                touchRegions[row][col] = 0;
+            }
+        }
+
+    }
+
+    /**
+     * Returns 12 and 13 for the soft keys and 0 to 11 for keypad keys; game actions are used only
+     * when the key is not a digit, * or #, and 999999 means the key is unmapped.
+     */
+    public final int mapKey(int keyCode) {
+        int gameAction = 0;
+        int action = 999999;
+        if (keyCode == softKeyLeft || keyCode == keyAltLeft) {
+            return 12;
+        } else if (keyCode == softKeyRight || keyCode == keyAltRight) {
+            return 13;
+        } else {
+            try {
+                // getGameAction may throw on codes with no meaning to the device, so a failure
+                // leaves action 0.
+                gameAction = this.getGameAction(keyCode);
+            } catch (Exception ex) {
+            }
+
+            if (keyCode == 42) {
+                action = 0;
+            } else if (keyCode == 35) {
+                action = 1;
+            } else if (keyCode == 48) {
+                action = 11;
+            } else if (keyCode == 49) {
+                action = 6;
+            } else if (keyCode == 50) {
+                action = 2;
+            } else if (keyCode == 51) {
+                action = 7;
+            } else if (keyCode == 52) {
+                action = 4;
+            } else if (keyCode == 53) {
+                action = 10;
+            } else if (keyCode == 54) {
+                action = 5;
+            } else if (keyCode == 55) {
+                action = 8;
+            } else if (keyCode == 56) {
+                action = 3;
+            } else if (keyCode == 57) {
+                action = 9;
+            } else if (gameAction == 1) {
+                action = 2;
+            } else if (gameAction == 2) {
+                action = 4;
+            } else if (gameAction == 8) {
+                action = 10;
+            } else if (gameAction == 5) {
+                action = 5;
+            } else if (gameAction == 6) {
+                action = 3;
+            }
+
+            return action;
+        }
+    }
+
+    protected void keyPressed(int keyCode) {
+        lastKey = keyCode;
+    }
+
+    protected void keyReleased(int keyCode) {
+        lastKey = 999999;
+    }
+}
