@@ -228,7 +228,7 @@ public final class CardSprite {
             images = new Image[imageNames.length];
 
             for(int index = 0; index < images.length; ++index) {
-                images[index] = GameMenu.loadImage(imageNames[index]);
+                images[index] = GameMenu.getImage(imageNames[index]);
             }
 
             faceFrameWidth = images[3].getWidth() / 4;

@@ -80,11 +80,11 @@ public final class FreecellScreen extends BaseScreen
         super(gameMenu, subTitle);
         // Card images must be loaded before any CardSprite is configured or drawn.
         CardSprite.loadImages();
-        freeCellImage = GameMenu.loadImage("free_cell");
+        freeCellImage = GameMenu.getImage("free_cell");
         // create all 52 cards
         int kind = 0;
         int variant = 0;
-        super.layoutMode = 1;
+        super.screenId = 1;
         cards = new CardSprite[52];
         for (int c = 0; c < 52; c++) {
             cards[c] = new CardSprite();
@@ -323,7 +323,7 @@ public final class FreecellScreen extends BaseScreen
             // otherwise the previous frame is reused.
             final Graphics gb = GameMenu.splashImage.getGraphics();
             gb.drawImage(GameMenu.backgroundImage, 0 , 0, Graphics.LEFT|Graphics.TOP);
-            GameMenu.font.drawText(gb, super.title, (GameCanvas.screenWidth >> 1), 0, Graphics.TOP|Graphics.HCENTER);
+            GameMenu.font.drawString(gb, super.title, (GameCanvas.screenWidth >> 1), 0, Graphics.TOP|Graphics.HCENTER);
             // draw free cells and moving cards
             int topY = GameMenu.layoutBounds[1];
             for (int i = 0; i < 8; i++) {
@@ -374,7 +374,7 @@ public final class FreecellScreen extends BaseScreen
         }
     } 
 
-    public final void dispose()
+    public final void release()
     {
         // The game is saved before the references are dropped, so leaving the screen keeps the
         // position.
@@ -897,19 +897,19 @@ public final class FreecellScreen extends BaseScreen
         } 
     } 
 
-    public final void onGameEvent(int action)
+    public final void newGame(int action)
     {
         // Action 0 deals a new game; any other action restores the saved one.
         if (action == 0) {
             restoreOrDeal(1);
         } else {
             restoreOrDeal(0);
+            GameMenu.incrementSetting(11);
         }
-        GameMenu.incrementSetting(11);
     } 
 
 
-    public final void refreshSelection() 
+    public final void refreshCursor()
     {
         showSelection();            
     }
@@ -1262,11 +1262,11 @@ public final class FreecellScreen extends BaseScreen
         return false;
     } 
 
-    public final boolean onPointerPressed(int x, int y)
+    public final boolean handlePointer(int x, int y)
     {
         // Half the gap between cards; presses in it count for the nearer column.
         int halfSpacing = (columnSpacing - 34) / 2;
-        if (super.onPointerPressed(x, y)) {
+        if (super.handlePointer(x, y)) {
             // already handled
             return true;
         }

@@ -163,7 +163,7 @@ public final class MinesweeperScreen extends BaseScreen
 		// Vertical room is what remains below the minimap, which is rows pixels tall plus its
 		// border, and below the 64-pixel tool strip on touch devices.
 		int availHeight = GameMenu.layoutBounds[3] - borderY - borderY - rows;
-		if (super.owner.touchSupport)
+		if (super.canvas.touchSupport)
 		{
 			availHeight -= 64;
 		}
@@ -189,7 +189,7 @@ public final class MinesweeperScreen extends BaseScreen
 		viewHeightPx = viewRows << 5;
 		// The cell grid starts below the minimap and is centred in the space that remains.
 		boardY = GameMenu.layoutBounds[1] + borderY + borderY + rows + ((availHeight - viewHeightPx) >> 1);
-		if (super.owner.touchSupport)
+		if (super.canvas.touchSupport)
 		{
 			boardY += 64;
 		}
@@ -362,14 +362,14 @@ public final class MinesweeperScreen extends BaseScreen
 					msg = "WIN_MSG_MS";
 				}
 				playSound(13,1);
-				super.owner.showStringMenu(8,null,GameMenu.font.wrapText(GameMenu.getText(msg),GameMenu.layoutBounds[2]),new String[]{GameMenu.getText("OK")});
+				super.canvas.showStringMenu(8,null,GameMenu.font.wrapText(GameMenu.getText(msg),GameMenu.layoutBounds[2]),new String[]{GameMenu.getText("OK")});
 			}
 			if (gameState == 1)
 			{
 				playSound(11,1);
 			}
 		}
-		i = ((GameCanvas)super.owner).mapKey(GameCanvas.lastKey);
+		i = ((GameCanvas)super.canvas).mapKey(GameCanvas.lastKey);
 		int row, col;
 		switch (i)
 		{
@@ -537,7 +537,7 @@ public final class MinesweeperScreen extends BaseScreen
 			case 13:
 				if (!animating)
 				{
-					super.owner.showRestartMenu();
+					super.canvas.showRestartMenu();
 				}
 				break;
 		}
@@ -567,7 +567,7 @@ public final class MinesweeperScreen extends BaseScreen
 				gr.drawImage(textImage,GameMenu.layoutBounds[0] + GameMenu.layoutBounds[2] - (GameMenu.layoutBounds[2] >> 2) + 6,GameMenu.layoutBounds[1],17);
 				GameMenu.font.drawString(gr,"" + minesLeft,GameMenu.layoutBounds[0] + (GameMenu.layoutBounds[2] >> 2) - 6,GameMenu.layoutBounds[1] + 2,17);
 			}
-			if (super.owner.touchSupport)
+			if (super.canvas.touchSupport)
 			{
 				int x = (GameCanvas.screenWidth - 160) >> 1;
 				// The three touch tools sit 64 pixels apart in a row above the grid. Tool n uses
@@ -709,9 +709,9 @@ public final class MinesweeperScreen extends BaseScreen
 			gr.drawImage(boardImage,GameCanvas.screenWidth >> 1,GameMenu.layoutBounds[1],17);
 		}
 		g.drawImage(GameMenu.splashImage,0,0,20);
-		if (super.owner.touchSupport)
+		if (super.canvas.touchSupport)
 		{
-			super.owner.drawBottomBar(g,GameMenu.getText("MENU"));
+			super.canvas.drawBottomBar(g,GameMenu.getText("MENU"));
 		}
 		drawCells(g);
 		if (Config.showCounterBoxes)
@@ -723,7 +723,7 @@ public final class MinesweeperScreen extends BaseScreen
 		{
 			GameMenu.font.drawString(g,"" + wins,GameMenu.layoutBounds[0] + GameMenu.layoutBounds[2] - (GameMenu.layoutBounds[2] >> 2) + 6,GameMenu.layoutBounds[1] + 2,17);
 		}
-		if (!super.owner.touchSupport)
+		if (!super.canvas.touchSupport)
 		{
 			GameMenu.drawCursor(g);
 			GameCanvas.setTouchRegion(10,GameMenu.layoutBounds[0] + (GameMenu.layoutBounds[2] >> 2) - 6 - textHalfWidth,GameMenu.layoutBounds[1],textHalfWidth << 1,textImage.getHeight());
@@ -762,7 +762,7 @@ public final class MinesweeperScreen extends BaseScreen
 		{
 			if (difficulty == 3)
 			{
-				mineCount = RandomUtil.nextInt(10,100);
+				mineCount = RandomUtil.nextInt(10,Math.min(100,rows * cols - 1));
 			}
 			for (int row = 0; row < rows; row++)
 			{
@@ -803,7 +803,7 @@ public final class MinesweeperScreen extends BaseScreen
 		}
 		timerRunning = false;
 	}
-	public final void resumeTimer()
+	public final void refreshCursor()
 	{
 		lastTickMs = System.currentTimeMillis();
 		syncPointer();
@@ -812,7 +812,7 @@ public final class MinesweeperScreen extends BaseScreen
 	{
 		lastTickMs = System.currentTimeMillis();
 	}
-	public final void onPause()
+	public final void onHide()
 	{
 	}
 	private void syncPointer()
@@ -874,7 +874,7 @@ public final class MinesweeperScreen extends BaseScreen
 		{
 			return true;
 		}
-		if (super.owner.touchSupport)
+		if (super.canvas.touchSupport)
 		{
 			int x = (GameCanvas.screenWidth - 160) >> 1;
 			int y = boardY - 32 - 16;
@@ -893,7 +893,7 @@ public final class MinesweeperScreen extends BaseScreen
 		{
 			int targetCol = viewCol + (pointerX - boardX) / 32;
 			int targetRow = viewRow + (pointerY - boardY) / 32;
-			if (super.owner.touchSupport)
+			if (super.canvas.touchSupport)
 			{
 				cursorCol = targetCol;
 				cursorRow = targetRow;
@@ -904,7 +904,7 @@ public final class MinesweeperScreen extends BaseScreen
 						{
 							cellStates[cursorRow][cursorCol] = 0;
 						}
-						((GameCanvas)super.owner).keyPressed(53);
+						((GameCanvas)super.canvas).keyPressed(53);
 						break;
 					case 2:
 						if (cellStates[cursorRow][cursorCol] != 2 && cellStates[cursorRow][cursorCol] != 1)
@@ -913,8 +913,9 @@ public final class MinesweeperScreen extends BaseScreen
 							{
 								cellStates[cursorRow][cursorCol] = 3;
 								minesLeft--;
+								safeLeft -= mines[cursorRow][cursorCol] ? 1 : 0;
 							}
-							((GameCanvas)super.owner).keyPressed(42);
+							((GameCanvas)super.canvas).keyPressed(42);
 						}
 						break;
 					case 3:
@@ -922,18 +923,19 @@ public final class MinesweeperScreen extends BaseScreen
 						{
 							cellStates[cursorRow][cursorCol] = 2;
 							minesLeft++;
+							safeLeft += mines[cursorRow][cursorCol] ? 1 : 0;
 						}
 						else if (cellStates[cursorRow][cursorCol] == 2)
 						{
 							cellStates[cursorRow][cursorCol] = 0;
 						}
-						((GameCanvas)super.owner).keyPressed(42);
+						((GameCanvas)super.canvas).keyPressed(42);
 						break;
 				}
 			}
 			else if (targetCol == cursorCol && targetRow == cursorRow)
 			{
-				((GameCanvas)super.owner).keyPressed(53);
+				((GameCanvas)super.canvas).keyPressed(53);
 			}
 			else
 			{

@@ -43,7 +43,7 @@ public final class SpiderScreen extends BaseScreen {
    public SpiderScreen(GameMenu menu, String title) {
       super(menu, title);
       CardSprite.loadImages();
-      screenType = 2;
+      screenId = 2;
       this.cards = new CardSprite[104];
       this.columns = new Vector[10];
 
@@ -55,7 +55,7 @@ public final class SpiderScreen extends BaseScreen {
       this.foundation = new CardSprite[8];
       this.scoreLabel = (new StringBuffer()).append(GameMenu.getText("LBL_SCORE")).append(": ").toString();
       this.movesLabel = (new StringBuffer()).append(GameMenu.getText("LBL_MOVES")).append(": ").toString();
-      this.scoreImage = GameMenu.loadImage("score");
+      this.scoreImage = GameMenu.getImage("score");
       this.labelX = GameCanvas.screenWidth >> 1;
       this.labelY = GameMenu.layoutBounds[1] + GameMenu.layoutBounds[3] - this.scoreImage.getHeight() - 1;
       if (Config.simpleGraphics) {
@@ -66,7 +66,7 @@ public final class SpiderScreen extends BaseScreen {
 
    }
 
-   public final void deleteSaved() {
+   public final void deleteSavedGame() {
       try {
          RecordStore.deleteRecordStore(storeName);
       } catch (Exception e) {
@@ -220,7 +220,7 @@ public final class SpiderScreen extends BaseScreen {
             for(byte column = 0; column < 10; ++column) {
                // On a collision the pick probes upward to the next card not yet taken, then wraps
                // to card 0. All 60 stock slots therefore get distinct cards.
-               byte cardId = (byte) RandomUtil.between(0, 103);
+               byte cardId = (byte) RandomUtil.nextInt(0, 103);
                if (this.cards[cardId].raised) {
                   while(cardId < 104 && this.cards[cardId].raised) {
                      ++cardId;
@@ -337,7 +337,7 @@ public final class SpiderScreen extends BaseScreen {
          this.placeCursor();
       }
 
-      needsRepaint = true;
+      needsRedraw = true;
    }
 
    public final void update() {
@@ -345,7 +345,7 @@ public final class SpiderScreen extends BaseScreen {
       // finished.
       if (CardSprite.updateAll()) {
          this.pendingCheck = true;
-         needsRepaint = true;
+         needsRedraw = true;
       } else if (this.pendingCheck) {
          GameMenu.soundPlayer.stop();
          // A picked column here means a drop just finished. This branch checks for a win, turns
@@ -379,7 +379,7 @@ public final class SpiderScreen extends BaseScreen {
                }
 
                GameMenu.soundPlayer.play(13, 1);
-               super.menu.showStringMenu(8, (String)null, GameMenu.font.wrapText(GameMenu.getText(message), GameMenu.layoutBounds[2]), new String[]{GameMenu.getText("OK")});
+               super.canvas.showStringMenu(8, (String)null, GameMenu.font.wrapText(GameMenu.getText(message), GameMenu.layoutBounds[2]), new String[]{GameMenu.getText("OK")});
             }
 
             if (!allDone) {
@@ -450,7 +450,7 @@ public final class SpiderScreen extends BaseScreen {
 
          this.placeCursor();
          this.pendingCheck = false;
-         needsRepaint = true;
+         needsRedraw = true;
       }
 
       CardSprite card;
@@ -483,7 +483,7 @@ public final class SpiderScreen extends BaseScreen {
                GameMenu.soundPlayer.play(0, -1);
             }
 
-            needsRepaint = true;
+            needsRedraw = true;
          } else {
             ++this.frameCounter;
          }
@@ -519,7 +519,7 @@ public final class SpiderScreen extends BaseScreen {
          if (this.flashTimer > 0) {
             --this.flashTimer;
          } else {
-            switch(((GameCanvas)super.menu).mapKey(GameCanvas.lastKey)) {
+            switch(((GameCanvas)super.canvas).mapKey(GameCanvas.lastKey)) {
             case 1:
                if (!this.pendingCheck && this.stackRow < 6) {
                   boolean canDeal = true;
@@ -573,7 +573,7 @@ public final class SpiderScreen extends BaseScreen {
             case 12:
             case 13:
                if (!this.pendingCheck) {
-                  super.menu.showRestartMenu();
+                  super.canvas.showRestartMenu();
                }
             }
 
@@ -584,9 +584,9 @@ public final class SpiderScreen extends BaseScreen {
 
    }
 
-   public final void paint(Graphics graphics) {
-      if (needsRepaint) {
-         needsRepaint = false;
+   public final void render(Graphics graphics) {
+      if (needsRedraw) {
+         needsRedraw = false;
          Graphics buffer = GameMenu.splashImage.getGraphics();
          buffer.drawImage(GameMenu.backgroundImage, 0, 0, 20);
          GameMenu.font.drawString(buffer, super.title, GameCanvas.screenWidth >> 1, 0, 17);
@@ -642,8 +642,8 @@ public final class SpiderScreen extends BaseScreen {
          graphics.drawRect(this.originX + this.columnSpacing * this.flashColumn, this.columnTop, 34, 50);
       }
 
-      if (super.menu.touchSupport) {
-         super.menu.drawBottomBar(graphics, GameMenu.getText("MENU"));
+      if (super.canvas.touchSupport) {
+         super.canvas.drawBottomBar(graphics, GameMenu.getText("MENU"));
       } else {
          GameMenu.drawCursor(graphics);
       }
@@ -658,7 +658,7 @@ public final class SpiderScreen extends BaseScreen {
     * mode 0 clears the stock flags and redeals at the same level. Any other mode drops all cards
     * and reloads the saved game.
     */
-   public final void restart(int mode) {
+   public final void newGame(int mode) {
       int row;
       int index;
       for(row = 5; row >= 0; --row) {
@@ -952,14 +952,14 @@ public final class SpiderScreen extends BaseScreen {
 
          this.pickedColumn = this.selectedColumn;
          this.markMovable(true, head);
-         needsRepaint = true;
+         needsRedraw = true;
          return;
       }
 
       if (this.selectedColumn == this.pickedColumn) {
          this.markMovable(false, (CardSprite)null);
          this.pickedColumn = -1;
-         needsRepaint = true;
+         needsRedraw = true;
          return;
       }
 
@@ -1003,7 +1003,7 @@ public final class SpiderScreen extends BaseScreen {
             CardSprite above;
             if ((above = (CardSprite)pile.elementAt(this.pickedStart)).faceUp && above.variant - card.variant == 1) {
                this.markMovable(true, above);
-               needsRepaint = true;
+               needsRedraw = true;
                this.selectedColumn = this.pickedColumn;
                this.placeCursor();
             } else {
@@ -1017,7 +1017,7 @@ public final class SpiderScreen extends BaseScreen {
             ++this.pickedStart;
             card = (CardSprite)pile.elementAt(this.pickedStart);
             this.markMovable(true, card);
-            needsRepaint = true;
+            needsRedraw = true;
             this.selectedColumn = this.pickedColumn;
             this.placeCursor();
          }
@@ -1061,10 +1061,10 @@ public final class SpiderScreen extends BaseScreen {
 
    }
 
-   public final boolean pointerPressed(int x, int y) {
+   public final boolean handlePointer(int x, int y) {
       // Half the gap between columns widens each hit area on both sides.
       int margin = (this.columnSpacing - 34) / 2;
-      if (super.pointerPressed(x, y)) {
+      if (super.handlePointer(x, y)) {
          return true;
       }
 
@@ -1075,7 +1075,7 @@ public final class SpiderScreen extends BaseScreen {
          int right = this.tableau[this.tableau.length - 1][0].posX + 34;
          int bottom = this.tableau[this.tableau.length - 1][0].posY + 50;
          if (x > left && x < right && y > top && y < bottom) {
-            ((GameCanvas)super.menu).keyPressed(35);
+            ((GameCanvas)super.canvas).keyPressed(35);
             return true;
          }
       }
@@ -1085,11 +1085,11 @@ public final class SpiderScreen extends BaseScreen {
          if ((pile = this.columns[column]).size() == 0) {
             // Empty columns react only in the upper half above the score label.
             if (x >= this.originX + this.columnSpacing * column - margin && x <= this.originX + this.columnSpacing * column + 34 + margin && y >= this.columnTop && y <= this.labelY / 2) {
-               if (super.menu.touchSupport) {
+               if (super.canvas.touchSupport) {
                   this.selectedColumn = column;
-                  ((GameCanvas)super.menu).keyPressed(53);
+                  ((GameCanvas)super.canvas).keyPressed(53);
                } else if (this.selectedColumn == column) {
-                  ((GameCanvas)super.menu).keyPressed(53);
+                  ((GameCanvas)super.canvas).keyPressed(53);
                } else {
                   this.selectedColumn = column;
                   this.placeCursor();
@@ -1100,7 +1100,7 @@ public final class SpiderScreen extends BaseScreen {
          } else {
             CardSprite last = (CardSprite)pile.lastElement();
             if (x >= last.posX - margin && x <= last.posX + 34 + margin) {
-               if (super.menu.touchSupport) {
+               if (super.canvas.touchSupport) {
                   if (y > this.columnTop && y <= last.posY + 50 + 25) {
                      // A raised top card marks a column that cannot take the picked run, so the
                      // tap is ignored.
@@ -1142,7 +1142,7 @@ public final class SpiderScreen extends BaseScreen {
                if (y >= last.posY - 25 && y <= last.posY + 50 + 25) {
                   if (!last.raised) {
                      if (this.selectedColumn == column) {
-                        ((GameCanvas)super.menu).keyPressed(53);
+                        ((GameCanvas)super.canvas).keyPressed(53);
                      } else {
                         this.selectedColumn = column;
                         this.placeCursor();
