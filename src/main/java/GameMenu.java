@@ -268,7 +268,7 @@ public final class GameMenu extends GameCanvas implements Runnable
         String[] suits = {"SUIT_1", "SUIT_2", "SUIT_4"};
         String[] levels = {"BEGINNER", "INTERMEDIATE", "EXPERT"};
         for (int i = 0; i < 3; i++) {
-            lines[2 + i] = getText(suits[i]) + ": " + recordData[13 + i] + " / " + recordData[16 + i] + " / "
+            lines[2 + i] = getText("SPIDER") + " " + getText(suits[i]) + ": " + recordData[13 + i] + " / " + recordData[16 + i] + " / "
                     + bestText(recordData[19 + i]);
             lines[5 + i] = getText(levels[i]) + ": " + recordData[2 + i] + " / " + recordData[5 + i] + " / "
                     + bestText(recordData[8 + i]);

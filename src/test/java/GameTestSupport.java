@@ -80,16 +80,45 @@ public abstract class GameTestSupport
         }
     }
 
-    /** Picks the menu option by its index from the top with the keys 8 and 5. */
-    static void choose(int index)
+    /** Picks the menu option with the text of the key, with the keys 2, 8 and 5. */
+    static void choose(String key) throws Exception
     {
-        for (int i = 0; i < 8; i++) {
+        String[] options = (String[])get(menu, "menuOptions");
+        int index = 0;
+        while (!options[index].equals(GameMenu.getText(key))) {
+            index++;
+        }
+        for (int i = 0; i < options.length; i++) {
             press(50);
         }
         for (int i = 0; i < index; i++) {
             press(56);
         }
         press(53);
+    }
+
+    /** Closes the program as the phone does and starts it again. */
+    static void restartProgram() throws Exception
+    {
+        GameCanvas.midlet.destroyApp(true);
+        GameCanvas.midlet.gameMenu = null;
+        GameCanvas.midlet.startApp();
+        menu = GameCanvas.midlet.gameMenu;
+        menu.stop();
+    }
+
+    /** The card ids of every column, bottom first. */
+    static String columnIds() throws Exception
+    {
+        StringBuffer ids = new StringBuffer();
+        Vector[] columns = (Vector[])get(screen(), "columns");
+        for (int i = 0; i < columns.length; i++) {
+            for (int j = 0; j < columns[i].size(); j++) {
+                ids.append(((CardSprite)columns[i].elementAt(j)).id).append(' ');
+            }
+            ids.append('|');
+        }
+        return ids.toString();
     }
 
     static BaseScreen screen()

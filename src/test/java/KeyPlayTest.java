@@ -14,8 +14,8 @@ public class KeyPlayTest extends GameTestSupport
         // a 6 of kind 0 on column 0, a 7 of kind 2 on column 1
         saveFreecell(new int[] {-1, -1, -1, -1, -1, -1, -1, -1},
                 new int[][] {{5}, {32}, {}, {}, {}, {}, {}, {}});
-        choose(0);
-        choose(0);
+        choose("FREECELL");
+        choose("CONTINUE");
         assertTrue(screen() instanceof FreecellScreen);
         press(53);
         press(54);
@@ -30,8 +30,8 @@ public class KeyPlayTest extends GameTestSupport
     public void spiderRunIsDroppedOnAnotherColumn() throws Exception
     {
         saveSpider(new int[0], new int[][] {{5}, {6}, {}, {}, {}, {}, {}, {}, {}, {}}, new int[0], 0);
-        choose(1);
-        choose(0);
+        choose("SPIDER");
+        choose("CONTINUE");
         assertTrue(screen() instanceof SpiderScreen);
         press(53);
         press(54);
@@ -45,8 +45,8 @@ public class KeyPlayTest extends GameTestSupport
     @Test
     public void minesweeperCellIsRevealed() throws Exception
     {
-        choose(2);
-        choose(0);
+        choose("MINESWEEPER");
+        choose("BEGINNER");
         assertTrue(screen() instanceof MinesweeperScreen);
         boolean[][] mines = (boolean[][])get(screen(), "mines");
         int col = 0;

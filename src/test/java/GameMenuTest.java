@@ -1,0 +1,192 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/**
+ * The in-game menu, saved games, the win message with the statistics, the options and the phone's
+ * own events.
+ */
+public class GameMenuTest extends GameTestSupport
+{
+    private static void inGameMenu(String key) throws Exception
+    {
+        settle();
+        press(-6);
+        assertEquals(3, GameCanvas.currentScreen);
+        choose(key);
+        settle();
+    }
+
+    @Test
+    public void freecellNewGameAndRestart() throws Exception
+    {
+        choose("FREECELL");
+        choose("NEW_GAME");
+        String first = columnIds();
+        inGameMenu("NEW_GAME");
+        String deal = columnIds();
+        assertFalse(deal.equals(first));
+        press(53);
+        assertEquals(new Byte((byte)0), get(screen(), "movingFrom"));
+        inGameMenu("RESTART");
+        assertEquals(deal, columnIds());
+        assertEquals(new Byte((byte)-1), get(screen(), "movingFrom"));
+    }
+
+    @Test
+    public void spiderNewGameAndRestartAtTheSameLevel() throws Exception
+    {
+        choose("SPIDER");
+        choose("SUIT_2");
+        settle();
+        String first = columnIds();
+        inGameMenu("NEW_GAME");
+        String deal = columnIds();
+        assertFalse(deal.equals(first));
+        assertEquals(new Integer(2), get(screen(), "level"));
+        press(53);
+        inGameMenu("RESTART");
+        assertEquals(deal, columnIds());
+        assertEquals(new Byte((byte)-1), get(screen(), "pickedColumn"));
+    }
+
+    @Test
+    public void minesweeperRestartKeepsTheMinesAndNewGameLaysNewOnes() throws Exception
+    {
+        choose("MINESWEEPER");
+        choose("EXPERT");
+        boolean[][] mines = (boolean[][])get(screen(), "mines");
+        String layout = Arrays.deepToString(mines);
+        press(53);
+        settle();
+        press(-7);
+        assertEquals(3, GameCanvas.currentScreen);
+        press(-7);
+        assertEquals(2, GameCanvas.currentScreen);
+        inGameMenu("RESTART");
+        assertEquals(layout, Arrays.deepToString(mines));
+        byte[][] states = (byte[][])get(screen(), "cellStates");
+        assertEquals(0, states[0][0]);
+        inGameMenu("NEW_GAME");
+        assertFalse(layout.equals(Arrays.deepToString(mines)));
+    }
+
+    @Test
+    public void leftGamesContinueAfterTheProgramIsClosed() throws Exception
+    {
+        choose("FREECELL");
+        choose("NEW_GAME");
+        String freecell = columnIds();
+        inGameMenu("MAIN_MENU");
+        choose("SPIDER");
+        choose("SUIT_1");
+        settle();
+        String spider = columnIds();
+        restartProgram();
+        choose("SPIDER");
+        choose("CONTINUE");
+        settle();
+        assertEquals(spider, columnIds());
+        inGameMenu("MAIN_MENU");
+        choose("FREECELL");
+        choose("CONTINUE");
+        assertEquals(freecell, columnIds());
+    }
+
+    private static void assertWonAndCounted(int statisticsLine, String counts) throws Exception
+    {
+        assertEquals(new Integer(8), get(menu, "menuId"));
+        press(53);
+        assertEquals(null, screen());
+        choose("STATISTICS");
+        String[] lines = (String[])get(menu, "menuLines");
+        assertTrue(lines[statisticsLine], lines[statisticsLine].endsWith(counts));
+    }
+
+    @Test
+    public void freecellWinIsShownCountedAndDropsTheSavedGame() throws Exception
+    {
+        // three kings and a queen on the foundations, the last king on column 0
+        saveFreecell(new int[] {-1, -1, -1, -1, 12, 25, 38, 50}, new int[][] {{51}, {}, {}, {}, {}, {}, {}, {}});
+        choose("FREECELL");
+        choose("CONTINUE");
+        settle();
+        assertWonAndCounted(1, " / 1");
+        assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains(FreecellScreen.recordName));
+    }
+
+    @Test
+    public void spiderWinIsShownAndCountedWithItsScore() throws Exception
+    {
+        // seven runs done; column 0 holds king to two, column 1 the ace
+        saveSpider(new int[] {25, 38, 51, 64, 77, 90, 103},
+                new int[][] {{12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1}, {0}, {}, {}, {}, {}, {}, {}, {}, {}}, new int[0], 1);
+        choose("SPIDER");
+        choose("CONTINUE");
+        press(53);
+        press(52);
+        press(53);
+        settle();
+        assertWonAndCounted(2, " / 1 / 599");
+    }
+
+    @Test
+    public void minesweeperWinIsShownAndCounted() throws Exception
+    {
+        choose("MINESWEEPER");
+        choose("BEGINNER");
+        boolean[][] mines = (boolean[][])get(screen(), "mines");
+        for (int row = 0; row < 10; row++) {
+            for (int col = 0; col < 10; col++) {
+                mines[row][col] = row == 9 || row == 8 && col < 2;
+            }
+        }
+        press(53);
+        settle();
+        assertWonAndCounted(5, " / 1 / " + GameMenu.getText("NONE"));
+    }
+
+    @Test
+    public void optionsTurnSoundAndAnimationOffAndSurviveARestart() throws Exception
+    {
+        choose("OPTIONS");
+        press(53);
+        press(56);
+        press(53);
+        assertFalse(CardSprite.animated);
+        restartProgram();
+        assertEquals(0, GameMenu.recordData[0]);
+        assertEquals(0, GameMenu.recordData[1]);
+        assertFalse(CardSprite.animated);
+        saveFreecell(new int[] {-1, -1, -1, -1, -1, -1, -1, -1}, new int[][] {{5}, {32}, {}, {}, {}, {}, {}, {}});
+        choose("FREECELL");
+        choose("CONTINUE");
+        press(53);
+        press(54);
+        press(53);
+        CardSprite card = (CardSprite)column(1).lastElement();
+        assertEquals(((CardSprite)column(1).firstElement()).posY + 25, card.posY);
+        assertFalse(card.isMoving());
+    }
+
+    @Test
+    public void minesweeperTimerSkipsTheTimeTheCanvasIsHidden() throws Exception
+    {
+        choose("MINESWEEPER");
+        choose("BEGINNER");
+        press(53);
+        menu.hideNotify();
+        Thread.sleep(1100);
+        menu.showNotify();
+        menu.stop();
+        frame();
+        assertEquals(new Integer(0), get(screen(), "wins"));
+    }
+}
