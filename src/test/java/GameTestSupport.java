@@ -1,7 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -133,13 +132,6 @@ public abstract class GameTestSupport
         return field.get(target);
     }
 
-    static void set(Object target, String name, Object value) throws Exception
-    {
-        Field field = findField(target.getClass(), name);
-        field.setAccessible(true);
-        field.set(target, value);
-    }
-
     private static Field findField(Class type, String name) throws Exception
     {
         try {
@@ -147,13 +139,6 @@ public abstract class GameTestSupport
         } catch (NoSuchFieldException e) {
             return findField(type.getSuperclass(), name);
         }
-    }
-
-    static Object call(Object target, String name, Class[] types, Object[] args) throws Exception
-    {
-        Method method = target.getClass().getDeclaredMethod(name, types);
-        method.setAccessible(true);
-        return method.invoke(target, args);
     }
 
     static Vector column(int index) throws Exception

@@ -1,16 +1,34 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 /**
- * Each game started from the main menu answers a key move.
+ * On the keypad phone each game started from the main menu shows GameMenu's cursor and answers
+ * the keys.
  */
 public class KeyPlayTest extends GameTestSupport
 {
+    String[] device()
+    {
+        return new String[] {"--device", "org/microemu/device/default/keypad.xml"};
+    }
+
+    private static void assertCursorShown()
+    {
+        Image image = frame();
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, GameMenu.cursorX + 6, GameMenu.cursorY + 6, 1, 1);
+        assertEquals(0xFFFF00, rgb[0] & 0xFFFFFF);
+    }
+
     @Test
     public void freecellCardIsPickedAndDroppedOnAnotherColumn() throws Exception
     {
+        assertFalse(menu.touchSupport);
         // a 6 of kind 0 on column 0, a 7 of kind 2 on column 1
         saveFreecell(new int[] {-1, -1, -1, -1, -1, -1, -1, -1},
                 new int[][] {{5}, {32}, {}, {}, {}, {}, {}, {}});
@@ -24,12 +42,17 @@ public class KeyPlayTest extends GameTestSupport
         assertEquals(0, column(0).size());
         assertEquals(2, column(1).size());
         assertEquals(5, topId(1));
+        CardSprite top = (CardSprite)column(1).lastElement();
+        assertEquals(top.posX + 17, GameMenu.cursorX);
+        assertCursorShown();
     }
 
     @Test
-    public void spiderRunIsDroppedOnAnotherColumn() throws Exception
+    public void spiderRunIsDroppedAndHashDeals() throws Exception
     {
-        saveSpider(new int[0], new int[][] {{5}, {6}, {}, {}, {}, {}, {}, {}, {}, {}}, new int[0], 0);
+        int[][] columns = {{7, 5}, {6}, {20}, {21}, {22}, {23}, {24}, {33}, {34}, {35}};
+        int[] stock = {40, 41, 42, 43, 44, 45, 46, 47, 48, 49};
+        saveSpider(new int[0], columns, stock, 0);
         choose("SPIDER");
         choose("CONTINUE");
         assertTrue(screen() instanceof SpiderScreen);
@@ -37,17 +60,32 @@ public class KeyPlayTest extends GameTestSupport
         press(54);
         press(53);
         settle();
-        assertEquals(0, column(0).size());
+        assertEquals(7, topId(0));
         assertEquals(5, topId(1));
         assertEquals(new Integer(1), get(screen(), "moves"));
+        assertCursorShown();
+        press(35);
+        settle();
+        assertEquals(49, topId(9));
+        assertEquals(new Integer(6), get(screen(), "stackRow"));
     }
 
     @Test
-    public void minesweeperCellIsRevealed() throws Exception
+    public void minesweeperCellIsRevealedAndMarked() throws Exception
     {
         choose("MINESWEEPER");
         choose("BEGINNER");
         assertTrue(screen() instanceof MinesweeperScreen);
+        byte[][] states = (byte[][])get(screen(), "cellStates");
+        press(42);
+        settle();
+        assertEquals(3, states[0][0]);
+        press(49);
+        settle();
+        assertEquals(2, states[0][0]);
+        press(49);
+        settle();
+        assertEquals(0, states[0][0]);
         boolean[][] mines = (boolean[][])get(screen(), "mines");
         int col = 0;
         while (mines[0][col]) {
@@ -58,7 +96,7 @@ public class KeyPlayTest extends GameTestSupport
         }
         press(53);
         settle();
-        byte[][] states = (byte[][])get(screen(), "cellStates");
         assertEquals(1, states[0][col]);
+        assertCursorShown();
     }
 }
