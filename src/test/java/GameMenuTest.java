@@ -29,7 +29,9 @@ public class GameMenuTest extends GameTestSupport
         choose("FREECELL");
         choose("NEW_GAME");
         String first = columnIds();
+        int played = GameMenu.recordData[11];
         inGameMenu("NEW_GAME");
+        assertEquals(played + 1, GameMenu.recordData[11]);
         String deal = columnIds();
         assertFalse(deal.equals(first));
         press(53);

@@ -76,6 +76,38 @@ public class TouchTest extends GameTestSupport
     }
 
     @Test
+    public void minesweeperQuestionMarkAndRemovedFlagOnMinesStillLetTheGameBeWon() throws Exception
+    {
+        choose("MINESWEEPER");
+        choose("BEGINNER");
+        boolean[][] mines = (boolean[][])get(screen(), "mines");
+        for (int row = 0; row < 10; row++) {
+            for (int col = 0; col < 10; col++) {
+                mines[row][col] = row == 9 || row == 8 && col < 2;
+            }
+        }
+        int boardX = ((Integer)get(screen(), "boardX")).intValue();
+        int boardY = ((Integer)get(screen(), "boardY")).intValue();
+        int toolX = (GameCanvas.screenWidth - 160) / 2 + 16;
+        // question mark on the mine (9, 5); flag and unflag the mine (9, 6)
+        tap(toolX + 64, boardY - 32);
+        tap(boardX + 32 * 5 + 16, boardY + 32 * 9 + 16);
+        settle();
+        tap(toolX + 128, boardY - 32);
+        tap(boardX + 32 * 6 + 16, boardY + 32 * 9 + 16);
+        settle();
+        tap(boardX + 32 * 6 + 16, boardY + 32 * 9 + 16);
+        settle();
+        byte[][] states = (byte[][])get(screen(), "cellStates");
+        assertEquals(2, states[9][5]);
+        assertEquals(0, states[9][6]);
+        tap(toolX, boardY - 32);
+        tap(boardX + 16, boardY + 16);
+        settle();
+        assertEquals(new Integer(8), get(menu, "menuId"));
+    }
+
+    @Test
     public void menuBarOpensTheInGameMenuAndATapChoosesAnOption() throws Exception
     {
         frame();
