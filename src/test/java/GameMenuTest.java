@@ -142,14 +142,7 @@ public class GameMenuTest extends GameTestSupport
     @Test
     public void minesweeperWinIsShownAndCounted() throws Exception
     {
-        choose("MINESWEEPER");
-        choose("BEGINNER");
-        boolean[][] mines = (boolean[][])get(screen(), "mines");
-        for (int row = 0; row < 10; row++) {
-            for (int col = 0; col < 10; col++) {
-                mines[row][col] = row == 9 || row == 8 && col < 2;
-            }
-        }
+        startBeginnerWithKnownMines();
         press(53);
         settle();
         assertWonAndCounted(5, " / 1 / ");

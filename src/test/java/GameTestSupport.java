@@ -120,6 +120,22 @@ public abstract class GameTestSupport
         return ids.toString();
     }
 
+    /**
+     * Starts Minesweeper Beginner with its 12 mines on row 9 and the first two cells of row 8, so a
+     * reveal at (0, 0) opens every other cell.
+     */
+    static void startBeginnerWithKnownMines() throws Exception
+    {
+        choose("MINESWEEPER");
+        choose("BEGINNER");
+        boolean[][] mines = (boolean[][])get(screen(), "mines");
+        for (int row = 0; row < 10; row++) {
+            for (int col = 0; col < 10; col++) {
+                mines[row][col] = row == 9 || row == 8 && col < 2;
+            }
+        }
+    }
+
     static BaseScreen screen()
     {
         return menu.overlay;

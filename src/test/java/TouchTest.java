@@ -78,14 +78,7 @@ public class TouchTest extends GameTestSupport
     @Test
     public void minesweeperQuestionMarkAndRemovedFlagOnMinesStillLetTheGameBeWon() throws Exception
     {
-        choose("MINESWEEPER");
-        choose("BEGINNER");
-        boolean[][] mines = (boolean[][])get(screen(), "mines");
-        for (int row = 0; row < 10; row++) {
-            for (int col = 0; col < 10; col++) {
-                mines[row][col] = row == 9 || row == 8 && col < 2;
-            }
-        }
+        startBeginnerWithKnownMines();
         int boardX = ((Integer)get(screen(), "boardX")).intValue();
         int boardY = ((Integer)get(screen(), "boardY")).intValue();
         int toolX = (GameCanvas.screenWidth - 160) / 2 + 16;
