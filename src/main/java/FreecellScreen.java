@@ -148,6 +148,7 @@ public final class FreecellScreen extends BaseScreen
     {
         // Both branches rebuild all columns, so callers need not clear them first.
         FreecellScreen fc = this;
+        won = false;
         if (acceptRecent == 0) {
             // remove all cards from columns
             for (byte col = 0; col < 8; col++) {
@@ -722,13 +723,13 @@ public final class FreecellScreen extends BaseScreen
         case 6:
         case 7:
             // Stack growing or shrinking only applies to a stack picked up from a column.
-            if (!pendingAutoMove && !holding && movingFrom >= 0) {
+            if (!pendingAutoMove && !holding && movingFrom >= 0 && stackMove) {
                 stepStack(0);
             } 
             break;
         case 8:
         case 9:
-            if (!pendingAutoMove && !holding && movingFrom >= 0) {
+            if (!pendingAutoMove && !holding && movingFrom >= 0 && stackMove) {
                 stepStack(1);
             } 
             break;
@@ -839,6 +840,11 @@ public final class FreecellScreen extends BaseScreen
             dataOutput.writeInt(maxMoves);
             dataOutput.writeInt(foundationRank);
             dataOutput.writeBoolean(stackMove);
+            // cards on their way home are saved on their foundations
+            for (int i = 0; i < foundationQueue.size(); i++) {
+                CardSprite card = (CardSprite)foundationQueue.elementAt(i);
+                slots[4 + card.kind] = card;
+            }
             // write free cells
             for (int i = 0; i < 8; i++) {
                 if (slots[i] == null) {

@@ -151,6 +151,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
                     }
 
                     this.lastPointerX = y;
+                    return;
                 }
             } else {
                 for(region = 0; region < 14; ++region) {

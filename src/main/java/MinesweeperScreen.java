@@ -476,6 +476,7 @@ public final class MinesweeperScreen extends BaseScreen
 					}
 					else
 					{
+						cellStates[cursorRow][cursorCol] = 0;
 						floodReveal(cursorRow,cursorCol,(byte)0);
 						// A single queued cell means only one cell opened, which plays a different
 						// sound than a flood.

@@ -172,6 +172,7 @@ public final class SpiderScreen extends BaseScreen {
                }
             }
 
+            this.pickedStart = 0;
             for(int column = 0; column < 10; ++column) {
                Vector pile = this.columns[column];
                byte size = data.readByte();
@@ -182,7 +183,18 @@ public final class SpiderScreen extends BaseScreen {
                   this.cards[cardId].faceUp = data.readBoolean();
                   this.cards[cardId].raised = data.readBoolean();
                   this.cards[cardId].enlarged = data.readBoolean();
+                  // A picked-up run is the enlarged cards on top of the picked column.
+                  if (column == this.pickedColumn && !this.cards[cardId].enlarged) {
+                     this.pickedStart = (byte)(index + 1);
+                  }
                }
+            }
+
+            // A drop that was still landing gets its end-of-move check, and a completed run that
+            // was on its way home is sent again from its top card.
+            this.pendingCheck = this.pickedColumn >= 0 && this.pickedStart == this.columns[this.pickedColumn].size();
+            if (this.phase == 1) {
+               this.selectedIndex = (byte)(this.columns[this.selectedColumn].size() - 1);
             }
          } catch (Exception e) {
             e.printStackTrace();
@@ -277,7 +289,8 @@ public final class SpiderScreen extends BaseScreen {
       int stockY = GameMenu.layoutBounds[1] + GameMenu.layoutBounds[3] - this.cardGap - 50;
 
       for(byte row = 5; row >= this.stackRow; --row) {
-         for(byte column = 0; column < 10; ++column) {
+         // A saved deal that had begun keeps the cards it dealt in the columns.
+         for(byte column = (byte)(this.phase == 0 && row == this.stackRow ? this.selectedColumn : 0); column < 10; ++column) {
             CardSprite card;
             (card = this.tableau[row][column]).faceUp = false;
             card.setPosition(stockX, stockY);
@@ -459,6 +472,7 @@ public final class SpiderScreen extends BaseScreen {
          // Deals one stock card every 4 frames, moving left to right across the columns.
          // selectedColumn is the column being dealt to.
          if (this.frameCounter % 4 == 0) {
+            ++this.frameCounter;
             card = this.tableau[this.stackRow][this.selectedColumn];
             int cardY;
             if (this.columns[this.selectedColumn].size() == 0) {
@@ -491,6 +505,7 @@ public final class SpiderScreen extends BaseScreen {
       case 1:
          // Moves one card of the completed run every 4 frames, from the ace upward.
          if (this.frameCounter % 4 == 0) {
+            ++this.frameCounter;
             Vector pile = this.columns[this.selectedColumn];
             card = (CardSprite)pile.elementAt(this.selectedIndex);
             card.moveWithMode(GameMenu.layoutBounds[0] + this.stockStep * (this.completedCount + 1), GameMenu.layoutBounds[1] + GameMenu.layoutBounds[3] - this.cardGap - 50, 3);
@@ -678,6 +693,7 @@ public final class SpiderScreen extends BaseScreen {
       if (mode == 0) {
          for(index = 0; index < 104; ++index) {
             this.cards[index].raised = false;
+            this.cards[index].enlarged = false;
          }
 
          System.gc();

@@ -2,7 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Random;
 
 import javax.microedition.rms.RecordStore;
 
@@ -48,10 +50,16 @@ public class GameMenuTest extends GameTestSupport
         choose("SUIT_2");
         settle();
         String first = columnIds();
+        // New game while a run is picked up
+        press(53);
         inGameMenu("NEW_GAME");
         String deal = columnIds();
         assertFalse(deal.equals(first));
         assertEquals(new Integer(2), get(screen(), "level"));
+        CardSprite[] cards = (CardSprite[])get(screen(), "cards");
+        for (int i = 0; i < cards.length; i++) {
+            assertFalse(cards[i].enlarged);
+        }
         press(53);
         inGameMenu("RESTART");
         assertEquals(deal, columnIds());
@@ -100,6 +108,111 @@ public class GameMenuTest extends GameTestSupport
         choose("FREECELL");
         choose("CONTINUE");
         assertEquals(freecell, columnIds());
+    }
+
+    @Test
+    public void spiderRunPickedUpWhenLeftIsDroppedAfterContinue() throws Exception
+    {
+        int[][] columns = {{7, 5}, {6}, {20}, {21}, {22}, {23}, {24}, {33}, {34}, {35}};
+        saveSpider(new int[0], columns, new int[] {40, 41, 42, 43, 44, 45, 46, 47, 48, 49}, 0);
+        choose("SPIDER");
+        choose("CONTINUE");
+        settle();
+        press(53);
+        inGameMenu("MAIN_MENU");
+        choose("SPIDER");
+        choose("CONTINUE");
+        press(54);
+        press(53);
+        settle();
+        assertEquals(1, column(0).size());
+        assertEquals(5, topId(1));
+    }
+
+    /** Runs the frames, closes the program as the phone does, starts it again and continues. */
+    private static void closeAfterFramesAndContinue(int frames, String game) throws Exception
+    {
+        for (int i = 0; i < frames; i++) {
+            frame();
+        }
+        restartProgram();
+        choose(game);
+        choose("CONTINUE");
+        settle();
+    }
+
+    @Test
+    public void spiderClosedDuringADealADropOrARunGoingHomeGoesOn() throws Exception
+    {
+        // the cards a deal had dealt stay face up
+        choose("SPIDER");
+        choose("SUIT_1");
+        closeAfterFramesAndContinue(12, "SPIDER");
+        for (int i = 0; i < 10; i++) {
+            assertTrue(((CardSprite)column(i).lastElement()).faceUp);
+        }
+        inGameMenu("MAIN_MENU");
+        // a drop ends
+        saveSpider(new int[0], new int[][] {{7, 5}, {6}, {20}, {21}, {22}, {23}, {24}, {33}, {34}, {35}}, new int[0], 0);
+        choose("SPIDER");
+        choose("CONTINUE");
+        settle();
+        press(53);
+        press(54);
+        press(53);
+        closeAfterFramesAndContinue(1, "SPIDER");
+        assertEquals(new Byte((byte)-1), get(screen(), "pickedColumn"));
+        inGameMenu("MAIN_MENU");
+        // a completed run goes home
+        saveSpider(new int[] {25, 38, 51, 64, 77, 90},
+                new int[][] {{40, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1}, {0}, {}, {}, {}, {}, {}, {}, {}, {}}, new int[0], 1);
+        choose("SPIDER");
+        choose("CONTINUE");
+        settle();
+        press(53);
+        press(52);
+        press(53);
+        closeAfterFramesAndContinue(30, "SPIDER");
+        assertEquals(new Integer(7), get(screen(), "completedCount"));
+    }
+
+    @Test
+    public void freecellClosedWhileACardGoesHomeKeepsIt() throws Exception
+    {
+        // an ace of kind 0 under a 5 of kind 2, which goes onto the 6 of kind 1
+        saveFreecell(new int[] {-1, -1, -1, -1, -1, -1, -1, -1}, new int[][] {{0, 30}, {18}, {}, {}, {}, {}, {}, {}});
+        choose("FREECELL");
+        choose("CONTINUE");
+        settle();
+        press(53);
+        press(54);
+        press(53);
+        closeAfterFramesAndContinue(12, "FREECELL");
+        assertEquals(0, ((CardSprite[])get(screen(), "slots"))[4].id);
+    }
+
+    @Test
+    public void minesweeperCustomBoardKeepsFewerMinesThanCells() throws Exception
+    {
+        // this seed draws a 10 by 9 board and, without the cap, 95 mines
+        Field random = RandomUtil.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(null, new Random(624));
+        // the Custom choice of the Minesweeper menu, on a thread of its own so that a hang fails
+        final MinesweeperScreen custom = new MinesweeperScreen(menu, "");
+        Thread start = new Thread() {
+            public void run()
+            {
+                custom.setDifficulty(3);
+            }
+        };
+        start.setDaemon(true);
+        start.start();
+        start.join(5000);
+        assertFalse(start.isAlive());
+        int cells = ((Integer)get(custom, "rows")).intValue() * ((Integer)get(custom, "cols")).intValue();
+        assertEquals(90, cells);
+        assertTrue(((Integer)get(custom, "mineCount")).intValue() < cells);
     }
 
     private static void assertWonAndCounted(int statisticsLine, String counts) throws Exception

@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -47,6 +48,9 @@ public abstract class GameTestSupport
         boot(device());
         menu.leaveGame();
         menu.showMainMenu();
+        // animation on, as on a new phone
+        GameMenu.recordData[1] = 1;
+        CardSprite.animated = true;
     }
 
     /** A key press as the phone sends it, then one frame of the loop. */
@@ -100,6 +104,10 @@ public abstract class GameTestSupport
     static void restartProgram() throws Exception
     {
         GameCanvas.midlet.destroyApp(true);
+        // a new start has no cards in motion
+        Field moving = CardSprite.class.getDeclaredField("activeCards");
+        moving.setAccessible(true);
+        ((Hashtable)moving.get(null)).clear();
         GameCanvas.midlet.gameMenu = null;
         GameCanvas.midlet.startApp();
         menu = GameCanvas.midlet.gameMenu;

@@ -48,6 +48,25 @@ public class KeyPlayTest extends GameTestSupport
     }
 
     @Test
+    public void freecellStackKeysLeaveACardFromAFreeCellAlone() throws Exception
+    {
+        // a 6 of kind 0 in free cell 0; column 0 ends in a 5 of kind 2, column 1 in a 7 of kind 2
+        saveFreecell(new int[] {5, -1, -1, -1, -1, -1, -1, -1},
+                new int[][] {{20, 30}, {32}, {}, {}, {}, {}, {}, {}});
+        choose("FREECELL");
+        choose("CONTINUE");
+        settle();
+        press(50);
+        press(53);
+        press(56);
+        press(57);
+        press(53);
+        settle();
+        assertEquals(5, topId(1));
+        assertFalse(((CardSprite)column(0).lastElement()).enlarged);
+    }
+
+    @Test
     public void spiderRunIsDroppedAndHashDeals() throws Exception
     {
         int[][] columns = {{7, 5}, {6}, {20}, {21}, {22}, {23}, {24}, {33}, {34}, {35}};
