@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
  * keyed by id, so two cards with the same id replace each other there.
  */
 public final class CardSprite {
-    public int kind;
-    public int variant;
+    public int suit;
+    public int rank;
     public int id;
     public boolean faceUp;
     public boolean raised;
@@ -50,9 +50,9 @@ public final class CardSprite {
     public static GameMenu loader;
     public static boolean animated = true;
 
-    public final void configure(int kind, int variant, int id) {
-        this.kind = kind;
-        this.variant = variant;
+    public final void configure(int suit, int rank, int id) {
+        this.suit = suit;
+        this.rank = rank;
         this.id = id;
         this.reset();
     }
@@ -90,7 +90,7 @@ public final class CardSprite {
                 x += 2;
                 y += 4;
                 // Each sheet is drawn shifted left and up by the wanted cell so the clip shows one
-                // cell; variant picks a column of 13 and raised moves to the lower half.
+                // cell; rank picks a column of 13 and raised moves to the lower half.
                 g.setClip(x, y, pipWidth, pipHeight);
                 int yOffset = 0;
                 int extraOffset = 0;
@@ -98,12 +98,12 @@ public final class CardSprite {
                     yOffset = 0 + pipHalfHeight;
                 }
 
-                // Kinds 0 and 1 take rows a quarter sheet further down than kinds 2 and 3.
-                if (this.kind == 0 || this.kind == 1) {
+                // Suits 0 and 1 take rows a quarter sheet further down than suits 2 and 3.
+                if (this.suit == 0 || this.suit == 1) {
                     extraOffset = pipQuarterHeight;
                 }
 
-                g.drawImage(images[4], x - pipWidth * this.variant, y - yOffset - extraOffset, 20);
+                g.drawImage(images[4], x - pipWidth * this.rank, y - yOffset - extraOffset, 20);
                 int faceOffset = 0;
                 if (this.raised) {
                     faceOffset = 0 + faceHalfHeight;
@@ -111,7 +111,7 @@ public final class CardSprite {
 
                 int faceX = x + pipWidth;
                 g.setClip(faceX, y, faceFrameWidth, faceFrameHeight);
-                g.drawImage(images[3], faceX - faceFrameWidth * this.kind, y - faceOffset, 20);
+                g.drawImage(images[3], faceX - faceFrameWidth * this.suit, y - faceOffset, 20);
                 // The lower corner mirrors the top corner inside a card 50 pixels tall, 6 pixels
                 // in from the bottom edge.
                 int bottomX = this.posX + 2;
@@ -129,7 +129,7 @@ public final class CardSprite {
 
                 // The extra faceFrameHeight places this corner one row below the top one, so each
                 // half of the sheet has an upright row and a second row.
-                g.drawImage(images[3], bottomX - faceFrameWidth * this.kind, bottomY - bottomFaceOffset - faceFrameHeight, 20);
+                g.drawImage(images[3], bottomX - faceFrameWidth * this.suit, bottomY - bottomFaceOffset - faceFrameHeight, 20);
                 int pipRight = bottomX + faceFrameWidth;
                 g.setClip(pipRight, bottomY - pipHeight, pipWidth, pipHeight);
                 int pipOffset = pipHeight;
@@ -138,11 +138,11 @@ public final class CardSprite {
                     pipOffset = pipHeight + pipHalfHeight;
                 }
 
-                if (this.kind == 0 || this.kind == 1) {
+                if (this.suit == 0 || this.suit == 1) {
                     pipExtraOffset = pipQuarterHeight;
                 }
 
-                g.drawImage(images[4], pipRight - pipWidth * this.variant, bottomY - pipOffset - pipExtraOffset - pipHeight, 20);
+                g.drawImage(images[4], pipRight - pipWidth * this.rank, bottomY - pipOffset - pipExtraOffset - pipHeight, 20);
                 // The clip must be reset to the whole screen, or later drawing stays cut to the
                 // last cell.
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -165,7 +165,7 @@ public final class CardSprite {
                     // Frame cells are 34 pixels wide; moving right takes the right half of the
                     // sheet.
                     srcX = this.posX - animOffsetX - bounceFrames[this.frame] * 34;
-                    if (this.kind == 2 || this.kind == 3) {
+                    if (this.suit == 2 || this.suit == 3) {
                         animOffsetY = masteryHalfHeight;
                     }
 
@@ -174,7 +174,7 @@ public final class CardSprite {
                     g.drawImage(images[5], srcX, srcY, 20);
                     break;
                 case 2:
-                    if (this.kind == 2 || this.kind == 3) {
+                    if (this.suit == 2 || this.suit == 3) {
                         animOffsetY = jumpHalfHeight;
                     }
 
@@ -190,7 +190,7 @@ public final class CardSprite {
                 case 3:
                 case 4:
                     srcX = this.posX - spinFrames[this.frame] * 34;
-                    if (this.kind == 2 || this.kind == 3) {
+                    if (this.suit == 2 || this.suit == 3) {
                         animOffsetY = masteryHalfHeight;
                     }
 
@@ -199,7 +199,7 @@ public final class CardSprite {
                     g.drawImage(images[6], srcX, srcY, 20);
                     break;
                 case 5:
-                    if (this.kind == 2 || this.kind == 3) {
+                    if (this.suit == 2 || this.suit == 3) {
                         animOffsetY = nominalHalfHeight;
                     }
 

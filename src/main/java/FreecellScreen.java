@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Game screen for Freecell. Slots 0 to 3 are the free cells and slots 4 to 7 are the foundations,
- * one per kind, indexed as 4 + kind. The eight columns hold the tableau, and the last element of
+ * one per suit, indexed as 4 + suit. The eight columns hold the tableau, and the last element of
  * each column is its top card.
  */
 public final class FreecellScreen extends BaseScreen
@@ -61,7 +61,7 @@ public final class FreecellScreen extends BaseScreen
     private int minMoves;
     private int maxMoves;
     /**
-     * Variant that may go to the foundations next; sendFinishedCardsHome recomputes it.
+     * Rank that may go to the foundations next; sendFinishedCardsHome recomputes it.
      */
     private int foundationRank;
     private boolean pendingAutoMove = false;
@@ -82,17 +82,17 @@ public final class FreecellScreen extends BaseScreen
         CardSprite.loadImages();
         freeCellImage = GameMenu.getImage("free_cell");
         // create all 52 cards
-        int kind = 0;
-        int variant = 0;
+        int suit = 0;
+        int rank = 0;
         super.screenId = 1;
         cards = new CardSprite[52];
         for (int c = 0; c < 52; c++) {
             cards[c] = new CardSprite();
-            cards[c].configure(kind, variant, c);
-            variant++;
-            if (variant > 12) {
-                variant = 0;
-                kind++;
+            cards[c].configure(suit, rank, c);
+            rank++;
+            if (rank > 12) {
+                rank = 0;
+                suit++;
             }
         }
         // create card positions for all columns
@@ -668,7 +668,7 @@ public final class FreecellScreen extends BaseScreen
                 // visible until the card lands on it.
                 for (int i = foundationQueue.size() - 1; i >= 0; i--) {
                     CardSprite card = (CardSprite)foundationQueue.elementAt(i);
-                    slots[4 + card.kind] = card;
+                    slots[4 + card.suit] = card;
                 } 
                 foundationQueue.removeAllElements();
             } 
@@ -843,7 +843,7 @@ public final class FreecellScreen extends BaseScreen
             // cards on their way home are saved on their foundations
             for (int i = 0; i < foundationQueue.size(); i++) {
                 CardSprite card = (CardSprite)foundationQueue.elementAt(i);
-                slots[4 + card.kind] = card;
+                slots[4 + card.suit] = card;
             }
             // write free cells
             for (int i = 0; i < 8; i++) {
@@ -1062,12 +1062,12 @@ public final class FreecellScreen extends BaseScreen
                 // empty free cell is enabled unless several cards are moving
                 slotEnabled[col] = !raised;
             } else {
-                // While marking, foundations are raised unless the card is the next variant of
-                // their kind and only one card moves. For example, a kind 1 variant 4 card fits on
-                // a kind 1 variant 3 foundation.
+                // While marking, foundations are raised unless the card is the next rank of
+                // their suit and only one card moves. For example, a suit 1 rank 4 card fits on
+                // a suit 1 rank 3 foundation.
                 if (marked && (!marked || col >= 4)) {
                     // a foundation accepts only the next card of its suit
-                    slots[col].raised = (movingCount > 1 || basedOn.kind != slots[col].kind || basedOn.variant != slots[col].variant + 1);
+                    slots[col].raised = (movingCount > 1 || basedOn.suit != slots[col].suit || basedOn.rank != slots[col].rank + 1);
                 } else {
                     // The picked-up free cell card keeps its state.
                     if (slots[col].enlarged) {
@@ -1157,11 +1157,11 @@ public final class FreecellScreen extends BaseScreen
             slots[4 + 3] != null) {
             int i = 1;
             while (i <= 12) {
-                if (slots[4].variant < i ||
-                    slots[4 + 1].variant < i ||
-                    slots[4 + 2].variant < i ||
-                    slots[4 + 3].variant < i) {
-                    // If every foundation shows variant 12, no i matches and the previous rank
+                if (slots[4].rank < i ||
+                    slots[4 + 1].rank < i ||
+                    slots[4 + 2].rank < i ||
+                    slots[4 + 3].rank < i) {
+                    // If every foundation shows rank 12, no i matches and the previous rank
                     // stays.
                     foundationRank = i;
                     break;
@@ -1169,7 +1169,7 @@ public final class FreecellScreen extends BaseScreen
                 i++;
             }
         } else {
-            // With any foundation empty, only variant 0 cards are sent home.
+            // With any foundation empty, only rank 0 cards are sent home.
             foundationRank = 0;
         }
         
@@ -1181,9 +1181,9 @@ public final class FreecellScreen extends BaseScreen
                 // this same call, so a win is reported one call later.
                 won = false;
                 // Any suit of the current rank is sent home, and it lands on the foundation of its
-                // own kind.
-                if (slots[i].variant == foundationRank) {
-                    slots[i].moveWithMode(columnX[4 + slots[i].kind], GameMenu.layoutBounds[1], 0);
+                // own suit.
+                if (slots[i].rank == foundationRank) {
+                    slots[i].moveWithMode(columnX[4 + slots[i].suit], GameMenu.layoutBounds[1], 0);
                     foundationQueue.addElement(slots[i]);
                     slots[i] = null;
                 }
@@ -1194,8 +1194,8 @@ public final class FreecellScreen extends BaseScreen
             if (columns[column].size() > 0) {
                 won = false;
                 CardSprite card = (CardSprite)columns[column].lastElement();
-                if (card.variant == foundationRank) {
-                    card.moveWithMode(columnX[4 + card.kind], GameMenu.layoutBounds[1], 2);
+                if (card.rank == foundationRank) {
+                    card.moveWithMode(columnX[4 + card.suit], GameMenu.layoutBounds[1], 2);
                     foundationQueue.addElement(card);
                     columns[column].removeElementAt(columns[column].size() - 1);
                 }
@@ -1256,13 +1256,13 @@ public final class FreecellScreen extends BaseScreen
     private static boolean canStack(CardSprite bottomCard, CardSprite topCard)
     {
 
-        // Kinds 0 and 1 form one colour and kinds 2 and 3 the other.
+        // Suits 0 and 1 form one colour and suits 2 and 3 the other.
         if (!bottomCard.faceUp) {
             return false;
         } 
-        if (((bottomCard.kind < 2 && topCard.kind >= 2) || 
-            (bottomCard.kind >= 2 && topCard.kind < 2)) && 
-            (bottomCard.variant - topCard.variant == 1)) {
+        if (((bottomCard.suit < 2 && topCard.suit >= 2) || 
+            (bottomCard.suit >= 2 && topCard.suit < 2)) && 
+            (bottomCard.rank - topCard.rank == 1)) {
             return true;
         } 
         return false;

@@ -416,21 +416,21 @@ public final class SpiderScreen extends BaseScreen {
                   Vector pile = this.columns[column];
                   boolean complete = false;
                   int size;
-                  // The run must have the ace (variant 0) on top and climb one rank per card, same
-                  // suit and face up, until it reaches the king (variant 12).
+                  // The run must have the ace (rank 0) on top and climb one rank per card, same
+                  // suit and face up, until it reaches the king (rank 12).
                   if ((size = pile.size()) != 0 && size >= 13) {
                      CardSprite card;
-                     if ((card = (CardSprite)pile.lastElement()).variant == 0) {
-                        int suit = card.kind;
-                        int rank = card.variant;
+                     if ((card = (CardSprite)pile.lastElement()).rank == 0) {
+                        int suit = card.suit;
+                        int rank = card.rank;
 
                         for(int index = size - 2; index >= 0; --index) {
-                           if (!(card = (CardSprite)pile.elementAt(index)).faceUp || card.kind != suit || card.variant - rank != 1) {
+                           if (!(card = (CardSprite)pile.elementAt(index)).faceUp || card.suit != suit || card.rank - rank != 1) {
                               break;
                            }
 
-                           rank = card.variant;
-                           if (card.variant == 12) {
+                           rank = card.rank;
+                           if (card.rank == 12) {
                               complete = true;
                               break;
                            }
@@ -955,7 +955,7 @@ public final class SpiderScreen extends BaseScreen {
             while(index >= 0) {
                CardSprite above = (CardSprite)target.elementAt(index);
                // Only rank and face are compared while extending, not suit.
-               if (above.variant - head.variant != 1 || !above.faceUp) {
+               if (above.rank - head.rank != 1 || !above.faceUp) {
                   break;
                }
 
@@ -1017,7 +1017,7 @@ public final class SpiderScreen extends BaseScreen {
             card = (CardSprite)pile.elementAt(this.pickedStart);
             --this.pickedStart;
             CardSprite above;
-            if ((above = (CardSprite)pile.elementAt(this.pickedStart)).faceUp && above.variant - card.variant == 1) {
+            if ((above = (CardSprite)pile.elementAt(this.pickedStart)).faceUp && above.rank - card.rank == 1) {
                this.markMovable(true, above);
                needsRedraw = true;
                this.selectedColumn = this.pickedColumn;
@@ -1062,7 +1062,7 @@ public final class SpiderScreen extends BaseScreen {
             if (movable) {
                // A column is blocked unless its top card is exactly one rank above the head of the
                // run. Clearing (movable false) unblocks every column.
-               blocked = card.variant - head.variant != 1;
+               blocked = card.rank - head.rank != 1;
             }
 
             for(int index = pile.size() - 1; index >= 0; --index) {
