@@ -32,16 +32,16 @@ public final class CardSprite {
     private static int[] spinFrames = {0, 1, 2, 3, 4, 5, 6, 7};
     private static int[] jumpFrames = {0, 1, 2, 1, 0};
     private static int[] teleportFrames = {0, 1, 2, 3};
-    private static int faceFrameWidth;
-    private static int faceFrameHeight;
-    private static int pipWidth;
-    private static int pipHeight;
-    private static int faceHalfHeight;
-    private static int pipHalfHeight;
-    private static int pipQuarterHeight;
-    private static int masteryHalfWidth;
-    private static int masteryHalfHeight;
-    private static int nominalHalfHeight;
+    private static int suitWidth;
+    private static int suitHeight;
+    private static int rankWidth;
+    private static int rankHeight;
+    private static int suitHalfHeight;
+    private static int rankHalfHeight;
+    private static int rankQuarterHeight;
+    private static int movesHalfWidth;
+    private static int movesHalfHeight;
+    private static int teleportHalfHeight;
     private static int jumpHalfHeight;
     private static int jumpHalfWidth;
     private boolean bounceRight;
@@ -84,34 +84,34 @@ public final class CardSprite {
                     cardFrame = 1;
                 }
 
-                // Anchor 20 is TOP|LEFT. Index 1 is the plain card and index 2 the raised one, so
+                // Index 1 is the plain card and index 2 the raised one, so
                 // cardFrame is offset by one past the back image at index 0.
-                g.drawImage(images[cardFrame + 1], x, y, 20);
+                g.drawImage(images[cardFrame + 1], x, y, Graphics.TOP | Graphics.LEFT);
                 x += 2;
                 y += 4;
                 // Each sheet is drawn shifted left and up by the wanted cell so the clip shows one
                 // cell; rank picks a column of 13 and raised moves to the lower half.
-                g.setClip(x, y, pipWidth, pipHeight);
+                g.setClip(x, y, rankWidth, rankHeight);
                 int yOffset = 0;
                 int extraOffset = 0;
                 if (this.raised) {
-                    yOffset = 0 + pipHalfHeight;
+                    yOffset = rankHalfHeight;
                 }
 
                 // Suits 0 and 1 take rows a quarter sheet further down than suits 2 and 3.
                 if (this.suit == 0 || this.suit == 1) {
-                    extraOffset = pipQuarterHeight;
+                    extraOffset = rankQuarterHeight;
                 }
 
-                g.drawImage(images[4], x - pipWidth * this.rank, y - yOffset - extraOffset, 20);
-                int faceOffset = 0;
+                g.drawImage(images[4], x - rankWidth * this.rank, y - yOffset - extraOffset, Graphics.TOP | Graphics.LEFT);
+                int suitOffset = 0;
                 if (this.raised) {
-                    faceOffset = 0 + faceHalfHeight;
+                    suitOffset = suitHalfHeight;
                 }
 
-                int faceX = x + pipWidth;
-                g.setClip(faceX, y, faceFrameWidth, faceFrameHeight);
-                g.drawImage(images[3], faceX - faceFrameWidth * this.suit, y - faceOffset, 20);
+                int suitX = x + rankWidth;
+                g.setClip(suitX, y, suitWidth, suitHeight);
+                g.drawImage(images[3], suitX - suitWidth * this.suit, y - suitOffset, Graphics.TOP | Graphics.LEFT);
                 // The lower corner mirrors the top corner inside a card 50 pixels tall, 6 pixels
                 // in from the bottom edge.
                 int bottomX = this.posX + 2;
@@ -121,33 +121,33 @@ public final class CardSprite {
                     bottomY -= 6;
                 }
 
-                g.setClip(bottomX, bottomY - faceFrameHeight, faceFrameWidth, faceFrameHeight);
-                int bottomFaceOffset = faceFrameHeight;
+                g.setClip(bottomX, bottomY - suitHeight, suitWidth, suitHeight);
+                int bottomSuitOffset = suitHeight;
                 if (this.raised) {
-                    bottomFaceOffset = faceFrameHeight + faceHalfHeight;
+                    bottomSuitOffset = suitHeight + suitHalfHeight;
                 }
 
-                // The extra faceFrameHeight places this corner one row below the top one, so each
+                // The extra suitHeight places this corner one row below the top one, so each
                 // half of the sheet has an upright row and a second row.
-                g.drawImage(images[3], bottomX - faceFrameWidth * this.suit, bottomY - bottomFaceOffset - faceFrameHeight, 20);
-                int pipRight = bottomX + faceFrameWidth;
-                g.setClip(pipRight, bottomY - pipHeight, pipWidth, pipHeight);
-                int pipOffset = pipHeight;
-                int pipExtraOffset = 0;
+                g.drawImage(images[3], bottomX - suitWidth * this.suit, bottomY - bottomSuitOffset - suitHeight, Graphics.TOP | Graphics.LEFT);
+                int bottomRankX = bottomX + suitWidth;
+                g.setClip(bottomRankX, bottomY - rankHeight, rankWidth, rankHeight);
+                int rankOffset = rankHeight;
+                int rankExtraOffset = 0;
                 if (this.raised) {
-                    pipOffset = pipHeight + pipHalfHeight;
+                    rankOffset = rankHeight + rankHalfHeight;
                 }
 
                 if (this.suit == 0 || this.suit == 1) {
-                    pipExtraOffset = pipQuarterHeight;
+                    rankExtraOffset = rankQuarterHeight;
                 }
 
-                g.drawImage(images[4], pipRight - pipWidth * this.rank, bottomY - pipOffset - pipExtraOffset - pipHeight, 20);
+                g.drawImage(images[4], bottomRankX - rankWidth * this.rank, bottomY - rankOffset - rankExtraOffset - rankHeight, Graphics.TOP | Graphics.LEFT);
                 // The clip must be reset to the whole screen, or later drawing stays cut to the
                 // last cell.
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             } else {
-                g.drawImage(images[0], this.posX, this.posY, 20);
+                g.drawImage(images[0], this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             // While moving, only the animation strip cell for the current frame is drawn and the
@@ -159,19 +159,19 @@ public final class CardSprite {
             switch(this.moveMode) {
                 case 1:
                     if (this.stepX > 0) {
-                        animOffsetX = masteryHalfWidth;
+                        animOffsetX = movesHalfWidth;
                     }
 
                     // Frame cells are 34 pixels wide; moving right takes the right half of the
                     // sheet.
                     srcX = this.posX - animOffsetX - bounceFrames[this.frame] * 34;
                     if (this.suit == 2 || this.suit == 3) {
-                        animOffsetY = masteryHalfHeight;
+                        animOffsetY = movesHalfHeight;
                     }
 
                     srcY = this.posY - animOffsetY;
                     g.setClip(this.posX, this.posY, 34, 64);
-                    g.drawImage(images[5], srcX, srcY, 20);
+                    g.drawImage(images[5], srcX, srcY, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 2:
                     if (this.suit == 2 || this.suit == 3) {
@@ -185,33 +185,33 @@ public final class CardSprite {
 
                     srcY = this.posY - animOffsetY;
                     g.setClip(this.posX, this.posY, 46, 42);
-                    g.drawImage(images[7], srcX, srcY, 20);
+                    g.drawImage(images[7], srcX, srcY, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 3:
                 case 4:
                     srcX = this.posX - spinFrames[this.frame] * 34;
                     if (this.suit == 2 || this.suit == 3) {
-                        animOffsetY = masteryHalfHeight;
+                        animOffsetY = movesHalfHeight;
                     }
 
                     srcY = this.posY - animOffsetY;
                     g.setClip(this.posX, this.posY, 34, 64);
-                    g.drawImage(images[6], srcX, srcY, 20);
+                    g.drawImage(images[6], srcX, srcY, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 5:
                     if (this.suit == 2 || this.suit == 3) {
-                        animOffsetY = nominalHalfHeight;
+                        animOffsetY = teleportHalfHeight;
                     }
 
                     srcX = this.posX - teleportFrames[this.frame] * 38;
                     g.setClip(this.posX, this.posY, 38, 50);
                     // The departing copy is drawn at the start position while a second copy plays
                     // at the target.
-                    g.drawImage(images[8], srcX, this.posY - animOffsetY, 20);
+                    g.drawImage(images[8], srcX, this.posY - animOffsetY, Graphics.TOP | Graphics.LEFT);
                     // the arriving copy plays the teleport frames in reverse
                     int secondX = this.targetX - teleportFrames[teleportFrames.length - this.frame - 1] * 38;
                     g.setClip(this.targetX, this.targetY, 38, 50);
-                    g.drawImage(images[8], secondX, this.targetY - animOffsetY, 20);
+                    g.drawImage(images[8], secondX, this.targetY - animOffsetY, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -221,7 +221,7 @@ public final class CardSprite {
 
     /**
      * Loads the sheets once; later calls do nothing until releaseImages. Cell sizes come from the
-     * sheet grids, so a sheet 4 faces wide and 4 rows tall gives faceFrameWidth = width/4.
+     * sheet grids, so a sheet 4 suits wide and 4 rows tall gives suitWidth = width/4.
      */
     public static void loadImages() {
         if (images == null) {
@@ -231,18 +231,18 @@ public final class CardSprite {
                 images[index] = GameMenu.getImage(imageNames[index]);
             }
 
-            faceFrameWidth = images[3].getWidth() / 4;
-            pipWidth = images[4].getWidth() / 13;
-            faceHalfHeight = images[3].getHeight() / 2;
-            pipHalfHeight = images[4].getHeight() / 2;
-            pipQuarterHeight = images[4].getHeight() / 4;
-            faceFrameHeight = images[3].getHeight() / 4;
-            pipHeight = images[4].getHeight() / 8;
-            masteryHalfWidth = images[5].getWidth() / 2;
-            masteryHalfHeight = images[5].getHeight() / 2;
+            suitWidth = images[3].getWidth() / 4;
+            rankWidth = images[4].getWidth() / 13;
+            suitHalfHeight = images[3].getHeight() / 2;
+            rankHalfHeight = images[4].getHeight() / 2;
+            rankQuarterHeight = images[4].getHeight() / 4;
+            suitHeight = images[3].getHeight() / 4;
+            rankHeight = images[4].getHeight() / 8;
+            movesHalfWidth = images[5].getWidth() / 2;
+            movesHalfHeight = images[5].getHeight() / 2;
             jumpHalfWidth = images[7].getWidth() / 2;
             jumpHalfHeight = images[7].getHeight() / 2;
-            nominalHalfHeight = images[8].getHeight() / 2;
+            teleportHalfHeight = images[8].getHeight() / 2;
         }
     }
 
@@ -550,6 +550,6 @@ public final class CardSprite {
     }
 
     public final boolean isMoving() {
-        return this.reachedX && this.reachedY ? false : true;
+        return !(this.reachedX && this.reachedY);
     }
 }
