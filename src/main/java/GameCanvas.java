@@ -3,7 +3,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Base canvas that turns soft commands and touches into key codes, so screens only have to handle
@@ -18,11 +17,11 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
     static int lastKey = 999999;
     static boolean swapSoftKeys = false;
     /**
-     * Command types 4 (OK) and 1 (SCREEN) stand for the soft keys; commandAction maps them back to
-     * the soft key codes.
+     * The OK and SCREEN commands stand for the soft keys; commandAction maps them back to the soft
+     * key codes.
      */
-    static Command leftCommand = new Command(" ", 4, 1);
-    static Command rightCommand = new Command(" ", 1, 2);
+    static Command leftCommand = new Command(" ", Command.OK, 1);
+    static Command rightCommand = new Command(" ", Command.SCREEN, 2);
     public static int screenWidth = 0;
     public static int screenHeight;
     static MM midlet;
@@ -37,8 +36,8 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
      * Key codes sent for each touch region by index: * # 0 5, the two soft keys, then 2 8 4 6 1 3
      * 7 9.
      */
-    private static int[] regionKeys = {42, 35, 48, 53, softKeyLeft, softKeyRight, 50, 56, 52, 54, 49, 51, 55, 57};
-    private int lastPointerX = 0;
+    private static int[] regionKeys = {KEY_STAR, KEY_POUND, KEY_NUM0, KEY_NUM5, softKeyLeft, softKeyRight, KEY_NUM2, KEY_NUM8, KEY_NUM4, KEY_NUM6, KEY_NUM1, KEY_NUM3, KEY_NUM7, KEY_NUM9};
+    private int lastPointerY = 0;
 
     public GameCanvas() {
         this.setFullScreenMode(true);
@@ -62,8 +61,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
             return false;
         } else {
             try {
-                boolean result = ((MIDlet)midlet).platformRequest(url);
-                return result;
+                return midlet.platformRequest(url);
             } catch (Exception ex) {
                 return false;
             }
@@ -75,13 +73,13 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
      * left one; other command types are ignored.
      */
     public void commandAction(Command command, Displayable displayable) {
-        if (command.getCommandType() == 4) {
+        if (command.getCommandType() == Command.OK) {
             if (!swapSoftKeys) {
                 this.keyPressed(softKeyLeft);
                 return;
             }
         } else {
-            if (command.getCommandType() != 1) {
+            if (command.getCommandType() != Command.SCREEN) {
                 return;
             }
 
@@ -111,7 +109,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
                 this.keyPressed(regionKeys[5]);
                 return;
             } else if (this.touchMode == 1) {
-                region = this.selectedSlot;
+                int previousSlot = this.selectedSlot;
                 if (x < screenWidth >> 1) {
                     if (y < screenHeight >> 1) {
                         this.selectedSlot = 0;
@@ -124,7 +122,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
                     this.selectedSlot = 3;
                 }
 
-                if (region == this.selectedSlot) {
+                if (previousSlot == this.selectedSlot) {
                     this.keyPressed(regionKeys[3]);
                 }
 
@@ -141,16 +139,16 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
             if (this.inputMode == 1) {
                 // A value of 0 means no swipe is under way, so a real touch at y = 0 starts a new
                 // swipe.
-                if (this.lastPointerX == 0) {
-                    this.lastPointerX = y;
+                if (this.lastPointerY == 0) {
+                    this.lastPointerY = y;
                 } else {
-                    if (y < this.lastPointerX) {
-                        this.keyPressed(50);
-                    } else if (y > this.lastPointerX) {
-                        this.keyPressed(56);
+                    if (y < this.lastPointerY) {
+                        this.keyPressed(KEY_NUM2);
+                    } else if (y > this.lastPointerY) {
+                        this.keyPressed(KEY_NUM8);
                     }
 
-                    this.lastPointerX = y;
+                    this.lastPointerY = y;
                     return;
                 }
             } else {
@@ -185,7 +183,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
 
     protected void pointerReleased(int x, int y) {
         if (currentScreen == 3 && this.inputMode == 1) {
-            this.lastPointerX = 0;
+            this.lastPointerY = 0;
         }
 
     }
@@ -212,18 +210,16 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
      * the screen edge.
      */
     static void setupRegions(int layoutId, int top, int width, int height) {
-        int originX = 0;
-        int originY = 0;
-        setTouchRegion(2, originX, originY, 0, 0);
-        setTouchRegion(3, originX, originY + top, width, height);
-        setTouchRegion(6, originX, originY, width, top);
-        setTouchRegion(7, originX, originY + top + height, width, screenHeight);
-        setTouchRegion(8, originX, originY + top, 0, height);
-        setTouchRegion(9, originX + width, originY + top, screenWidth, height);
-        setTouchRegion(10, originX, originY, 0, top);
-        setTouchRegion(11, originX + width, originY, screenWidth, top);
-        setTouchRegion(12, originX, originY + top + height, 0, screenHeight);
-        setTouchRegion(13, originX + width, originY + top + height, screenWidth, screenHeight);
+        setTouchRegion(2, 0, 0, 0, 0);
+        setTouchRegion(3, 0, top, width, height);
+        setTouchRegion(6, 0, 0, width, top);
+        setTouchRegion(7, 0, top + height, width, screenHeight);
+        setTouchRegion(8, 0, top, 0, height);
+        setTouchRegion(9, width, top, screenWidth, height);
+        setTouchRegion(10, 0, 0, 0, top);
+        setTouchRegion(11, width, 0, screenWidth, top);
+        setTouchRegion(12, 0, top + height, 0, screenHeight);
+        setTouchRegion(13, width, top + height, screenWidth, screenHeight);
     }
 
     static void clearRegions() {
@@ -254,39 +250,39 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
             } catch (Exception ex) {
             }
 
-            if (keyCode == 42) {
+            if (keyCode == KEY_STAR) {
                 action = 0;
-            } else if (keyCode == 35) {
+            } else if (keyCode == KEY_POUND) {
                 action = 1;
-            } else if (keyCode == 48) {
+            } else if (keyCode == KEY_NUM0) {
                 action = 11;
-            } else if (keyCode == 49) {
+            } else if (keyCode == KEY_NUM1) {
                 action = 6;
-            } else if (keyCode == 50) {
+            } else if (keyCode == KEY_NUM2) {
                 action = 2;
-            } else if (keyCode == 51) {
+            } else if (keyCode == KEY_NUM3) {
                 action = 7;
-            } else if (keyCode == 52) {
+            } else if (keyCode == KEY_NUM4) {
                 action = 4;
-            } else if (keyCode == 53) {
+            } else if (keyCode == KEY_NUM5) {
                 action = 10;
-            } else if (keyCode == 54) {
+            } else if (keyCode == KEY_NUM6) {
                 action = 5;
-            } else if (keyCode == 55) {
+            } else if (keyCode == KEY_NUM7) {
                 action = 8;
-            } else if (keyCode == 56) {
+            } else if (keyCode == KEY_NUM8) {
                 action = 3;
-            } else if (keyCode == 57) {
+            } else if (keyCode == KEY_NUM9) {
                 action = 9;
-            } else if (gameAction == 1) {
+            } else if (gameAction == UP) {
                 action = 2;
-            } else if (gameAction == 2) {
+            } else if (gameAction == LEFT) {
                 action = 4;
-            } else if (gameAction == 8) {
+            } else if (gameAction == FIRE) {
                 action = 10;
-            } else if (gameAction == 5) {
+            } else if (gameAction == RIGHT) {
                 action = 5;
-            } else if (gameAction == 6) {
+            } else if (gameAction == DOWN) {
                 action = 3;
             }
 
