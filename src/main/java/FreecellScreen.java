@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -21,16 +22,16 @@ public final class FreecellScreen extends BaseScreen
     /** Saves for each free cell if it is possible to move a card there. */
     private boolean[] slotEnabled;
     /**
-     * Despite its name, this is true while a multi-card stack is picked up. Free cells are then
-     * drawn as disabled and pointer presses on the top row are ignored.
+     * True while a multi-card stack is picked up. Free cells are then drawn as disabled and pointer
+     * presses on the top row are ignored.
      */
-    private boolean dealt;
+    private boolean multiCardStack;
     private Vector[] columns;
     /**
      * True when the cursor is in the free cell and foundation row (cursorColumn applies). False
      * when it is in the columns (selectedColumn applies).
      */
-    private boolean holding;
+    private boolean inTopRow;
     private byte selectedColumn;
     private byte cursorColumn;
     /**
@@ -55,11 +56,10 @@ public final class FreecellScreen extends BaseScreen
     public static String recordName = "Solitaire";
     private Image freeCellImage;
     /**
-     * Largest stack that fits into an empty column (minMoves) and onto a card (maxMoves); both are
-     * set by updateCounts.
+     * Largest stack that fits into an empty column and onto a card; both are set by updateCounts.
      */
-    private int minMoves;
-    private int maxMoves;
+    private int maxToEmptyColumn;
+    private int maxToCard;
     /**
      * Rank that may go to the foundations next; sendFinishedCardsHome recomputes it.
      */
@@ -84,7 +84,7 @@ public final class FreecellScreen extends BaseScreen
         // create all 52 cards
         int suit = 0;
         int rank = 0;
-        super.screenId = 1;
+        screenId = 1;
         cards = new CardSprite[52];
         for (int c = 0; c < 52; c++) {
             cards[c] = new CardSprite();
@@ -141,18 +141,17 @@ public final class FreecellScreen extends BaseScreen
 
     /**
      * Restores a saved game or deals a new game.
-     * @param acceptRecent 0 restores the saved game, 1 deals a new game
+     * @param mode 0 restores the saved game, 1 deals a new game
      */
 
-    public final void restoreOrDeal(int acceptRecent)
+    public final void restoreOrDeal(int mode)
     {
         // Both branches rebuild all columns, so callers need not clear them first.
-        FreecellScreen fc = this;
         won = false;
-        if (acceptRecent == 0) {
+        if (mode == 0) {
             // remove all cards from columns
             for (byte col = 0; col < 8; col++) {
-                fc.columns[col].removeAllElements();
+                columns[col].removeAllElements();
             }
             
             // open record store
@@ -168,46 +167,46 @@ public final class FreecellScreen extends BaseScreen
                 byteInput = new ByteArrayInputStream(recordStore.getRecord(1));
                 dataInput = new DataInputStream(byteInput);
                 // read and restore state variables
-                fc.dealt = dataInput.readBoolean();
-                fc.holding = dataInput.readBoolean();
-                fc.selectedColumn = dataInput.readByte();
-                fc.cursorColumn = dataInput.readByte();
-                fc.movingFrom = dataInput.readByte();
-                fc.stackStart = dataInput.readByte();
-                fc.movingCount = dataInput.readInt();
-                fc.minMoves = dataInput.readInt();
-                fc.maxMoves = dataInput.readInt();
-                fc.foundationRank = dataInput.readInt();
-                fc.stackMove = dataInput.readBoolean();
+                multiCardStack = dataInput.readBoolean();
+                inTopRow = dataInput.readBoolean();
+                selectedColumn = dataInput.readByte();
+                cursorColumn = dataInput.readByte();
+                movingFrom = dataInput.readByte();
+                stackStart = dataInput.readByte();
+                movingCount = dataInput.readInt();
+                maxToEmptyColumn = dataInput.readInt();
+                maxToCard = dataInput.readInt();
+                foundationRank = dataInput.readInt();
+                stackMove = dataInput.readBoolean();
                 // read and restore free cells
                 for (int i = 0; i < 8; i++) {
                     // -1 marks an empty slot, and no card flags follow it in the stream.
                     byte cardId = dataInput.readByte();
                     if (cardId == -1) {
-                        fc.slots[i] = null;
+                        slots[i] = null;
                     } else {
-                        fc.slots[i] = fc.cards[cardId];
-                        fc.slots[i].setPosition(fc.columnX[i], GameMenu.layoutBounds[1]);
-                        fc.slots[i].faceUp = dataInput.readBoolean();
-                        fc.slots[i].raised = dataInput.readBoolean();
-                        fc.slots[i].enlarged = dataInput.readBoolean();
+                        slots[i] = cards[cardId];
+                        slots[i].setPosition(columnX[i], GameMenu.layoutBounds[1]);
+                        slots[i].faceUp = dataInput.readBoolean();
+                        slots[i].raised = dataInput.readBoolean();
+                        slots[i].enlarged = dataInput.readBoolean();
                     }
                 }
                 // read and restore slot enabled array
                 for (int i = 0; i < 8; i++) {
-                    fc.slotEnabled[i] = dataInput.readBoolean();
+                    slotEnabled[i] = dataInput.readBoolean();
                 }
                 // read and restore column cards
                 for (int i = 0; i < 8; i++) {
-                    Vector localColumn = fc.columns[i];
+                    Vector localColumn = columns[i];
                     // A stored count of 0 leaves the column empty.
                     byte cardCount = dataInput.readByte();
                     for (int j = 0; j < cardCount; ++j) {
                         byte cardId = dataInput.readByte();
-                        localColumn.addElement(fc.cards[cardId]);
-                        fc.cards[cardId].faceUp = dataInput.readBoolean();
-                        fc.cards[cardId].raised = dataInput.readBoolean();
-                        fc.cards[cardId].enlarged = dataInput.readBoolean();
+                        localColumn.addElement(cards[cardId]);
+                        cards[cardId].faceUp = dataInput.readBoolean();
+                        cards[cardId].raised = dataInput.readBoolean();
+                        cards[cardId].enlarged = dataInput.readBoolean();
                     }
                 }
             } catch (Exception e) {
@@ -228,34 +227,34 @@ public final class FreecellScreen extends BaseScreen
                 System.gc();
             } 
             // Card positions are not saved; they are rebuilt from the column order.
-            fc.layoutCards();
-            // handleSelect returns at once when holding already matches the target row. The flag
+            layoutCards();
+            // changeRow returns at once when inTopRow already matches the target row. The flag
             // is therefore flipped first, so the call really places the cursor in the restored
             // row.
-            if (fc.holding) {
-                fc.holding = false;
-                fc.handleSelect(0);
+            if (inTopRow) {
+                inTopRow = false;
+                changeRow(0);
             } else {
-                fc.holding = true;
-                fc.handleSelect(1);
+                inTopRow = true;
+                changeRow(1);
             }
-        } else if (acceptRecent == 1) {
+        } else if (mode == 1) {
             // clear free cells
             for (byte i = 0; i < 8; i++) {
-                fc.slots[i] = null;
-                fc.slotEnabled[i] = true;
+                slots[i] = null;
+                slotEnabled[i] = true;
             }
-            fc.dealt = false;
+            multiCardStack = false;
             // remove all cards from columns
             for (byte col = 0; col < 8; col++) {
-                fc.columns[col].removeAllElements();
+                columns[col].removeAllElements();
             }
             // reset all cards
             for (byte i = 0; i < 52; i++) {
                 // raised is cleared here because the deal below uses it as a "card already dealt"
                 // mark.
-                fc.cards[i].reset();
-                fc.cards[i].enlarged = false;
+                cards[i].reset();
+                cards[i].enlarged = false;
             } 
             System.gc();
             // deal 6 random cards to each column, "raised" marks the dealt cards
@@ -264,50 +263,50 @@ public final class FreecellScreen extends BaseScreen
                     // If the drawn card is taken, probe upwards for a free one and wrap to index 0
                     // at the end. With 52 cards and only 48 drawn, a free card always exists.
                     byte index = (byte) RandomUtil.nextInt(0, 51);
-                    if (fc.cards[index].raised) {
-                        while ((index < 52) && fc.cards[index].raised) {
+                    if (cards[index].raised) {
+                        while ((index < 52) && cards[index].raised) {
                             index++;
                         }
                         if (index == 52) {
                             index = 0;
-                            while ((index < 52) && fc.cards[index].raised) {
+                            while ((index < 52) && cards[index].raised) {
                                 index++;
                             }
                         }
                     }
-                    fc.columns[col].addElement(fc.cards[index]);
-                    fc.cards[index].raised = true;
+                    columns[col].addElement(cards[index]);
+                    cards[index].raised = true;
                 }
             }
             // deal remaining 4 cards to the first 4 columns
             byte col = 0;
             for (byte i = 0; i < 52; i++) {
-                if (!fc.cards[i].raised) {
-                    fc.columns[col].addElement(fc.cards[i]);
+                if (!cards[i].raised) {
+                    columns[col].addElement(cards[i]);
                     col++;
                     if (col > 7) {
                         col = 0;
                     }
                 }
                 // Clears the dealt mark on every card, whether it was dealt just now or before.
-                fc.cards[i].raised = false;
+                cards[i].raised = false;
             }
-            fc.selectedColumn = 0;
+            selectedColumn = 0;
             // set cursor column
-            fc.cursorColumn = 0;
-            fc.movingFrom = -1;
-            fc.layoutCards();    
-            fc.updateCounts();
+            cursorColumn = 0;
+            movingFrom = -1;
+            layoutCards();    
+            updateCounts();
             // start with the cursor in the columns
-            fc.holding = true;
-            fc.handleSelect(1);
+            inTopRow = true;
+            changeRow(1);
             // The new deal is saved at once, so it can be restored even if the game ends abruptly.
-            fc.saveGame();
+            saveGame();
             GameMenu.incrementSetting(11);
         }        
         // Deals and restores can already have finished cards on top; they start flying home
         // immediately.
-        super.needsRedraw = true;
+        needsRedraw = true;
         // make sure that all finished cards are returned immediately home
         sendFinishedCardsHome();
     } 
@@ -318,13 +317,13 @@ public final class FreecellScreen extends BaseScreen
      */
     public final void render(Graphics g)
     {
-        if (super.needsRedraw) {
-            super.needsRedraw = false;
+        if (needsRedraw) {
+            needsRedraw = false;
             // The scene is drawn into the off-screen splash image only when needsRedraw is set;
             // otherwise the previous frame is reused.
             final Graphics gb = GameMenu.splashImage.getGraphics();
             gb.drawImage(GameMenu.backgroundImage, 0 , 0, Graphics.LEFT|Graphics.TOP);
-            GameMenu.font.drawString(gb, super.title, (GameCanvas.screenWidth >> 1), 0, Graphics.TOP|Graphics.HCENTER);
+            GameMenu.font.drawString(gb, title, (GameCanvas.screenWidth >> 1), 0, Graphics.TOP|Graphics.HCENTER);
             // draw free cells and moving cards
             int topY = GameMenu.layoutBounds[1];
             for (int i = 0; i < 8; i++) {
@@ -339,11 +338,11 @@ public final class FreecellScreen extends BaseScreen
                     if (i < 4) {
                         // Free cells use frame 1 while usable (no stack picked up, or the cell
                         // enabled) and frame 0 otherwise.
-                        int cardNumber = 0;
-                        if (!dealt || slotEnabled[i]) {
-                            cardNumber++;
+                        int frame = 0;
+                        if (!multiCardStack || slotEnabled[i]) {
+                            frame++;
                         }
-                        gb.drawImage(freeCellImage, columnX[i] - cardNumber * 34, topY, Graphics.LEFT|Graphics.TOP);
+                        gb.drawImage(freeCellImage, columnX[i] - frame * 34, topY, Graphics.LEFT|Graphics.TOP);
                     } else {
                         // Empty foundations use frames 2 to 5, one per slot.
                         gb.drawImage(freeCellImage, columnX[i] - (2 + i - 4) * 34, topY, Graphics.LEFT|Graphics.TOP);
@@ -367,8 +366,8 @@ public final class FreecellScreen extends BaseScreen
             CardSprite.drawAll(gb);
         }
         g.drawImage(GameMenu.splashImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-        if (super.canvas.touchSupport) {
-            super.canvas.drawBottomBar(g, GameMenu.getText("MENU"));
+        if (canvas.touchSupport) {
+            canvas.drawBottomBar(g, GameMenu.getText("MENU"));
         } else {
             // draw the menu cursor
             GameMenu.drawCursor(g);
@@ -399,33 +398,32 @@ public final class FreecellScreen extends BaseScreen
 
     private void layoutCards()
     {
-        FreecellScreen fc = this;
         int maxCount = 0;
         for (int col = 0; col < 8; col++) {
-            if (maxCount < fc.columns[col].size()) {
-                maxCount = fc.columns[col].size();
+            if (maxCount < columns[col].size()) {
+                maxCount = columns[col].size();
             }
         }
         if (maxCount > 0) {
             // Spacing is fitted so the longest column reaches the bottom of the layout area, then
             // clamped to 8..25 px. With an empty board it is 25.
-            fc.cardSpacing = (GameMenu.layoutBounds[3] - fc.columnTop) / maxCount;
+            cardSpacing = (GameMenu.layoutBounds[3] - columnTop) / maxCount;
         } else {
-            fc.cardSpacing = 25;
+            cardSpacing = 25;
         }
-        if (fc.cardSpacing > 25) {
-            fc.cardSpacing = 25;
+        if (cardSpacing > 25) {
+            cardSpacing = 25;
         }
-        if (fc.cardSpacing < 8) {
-            fc.cardSpacing = 8;
+        if (cardSpacing < 8) {
+            cardSpacing = 8;
         }
-        int columnX = fc.columnsLeft;
+        int columnX = columnsLeft;
         byte col = 0;
         while (col < 8) {
             int count = columns[col].size();
             if (count != 0) {
-                Vector localColumn = fc.columns[col];
-                int y = fc.columnTop;
+                Vector localColumn = columns[col];
+                int y = columnTop;
                 int row = 0;
                 while (row < count) {
                     CardSprite card = (CardSprite)localColumn.elementAt(row);
@@ -433,31 +431,31 @@ public final class FreecellScreen extends BaseScreen
                     // Every card in a column is shown face up; the game has no hidden cards.
                     card.faceUp = true;
                     row++;
-                    y += fc.cardSpacing;
+                    y += cardSpacing;
                 }
             }
             col++;
-            columnX += fc.columnSpacing;
+            columnX += columnSpacing;
         }
     } 
     
     /**
      * Moves the cursor between the free cell row and the columns.
-     * @param keyCode 0 moves to the free cell row, 1 moves to the columns
+     * @param row 0 moves to the free cell row, 1 moves to the columns
      */
 
-    private void handleSelect(int keyCode)
+    private void changeRow(int row)
     {
         boolean moveIsPossible = false;
-        switch (keyCode) {
+        switch (row) {
         // move to the free cell row
         case 0:
             // Entering the top row is refused while already there, or while a multi-card stack is
             // picked up, because such a stack cannot go into a free cell.
-            if (holding || dealt) {
+            if (inTopRow || multiCardStack) {
                 return;
             }
-            holding = true;
+            inTopRow = true;
             // an empty disabled free cell or a raised card cannot take the cursor
             if (slots[cursorColumn] == null && !slotEnabled[cursorColumn]
                     || slots[cursorColumn] != null && slots[cursorColumn].raised) {
@@ -470,7 +468,7 @@ public final class FreecellScreen extends BaseScreen
                 if (cursorX == GameMenu.cursorX && cursorY == GameMenu.cursorY) {
                     // no usable slot, stay in the columns
                     cursorColumn = column;
-                    holding = false;
+                    inTopRow = false;
                     return;
                 }
                 return;
@@ -480,15 +478,15 @@ public final class FreecellScreen extends BaseScreen
 
         // move to the columns
         case 1:
-            if (!holding) {
+            if (!inTopRow) {
                 return;
             }
-            holding = false;
+            inTopRow = false;
             // An empty column is a target only when nothing is picked up or the stack fits into an
-            // empty column (movingCount <= minMoves).
+            // empty column (movingCount <= maxToEmptyColumn).
             if (columns[selectedColumn].size() == 0) {
                 // selected column is empty
-                if (movingFrom == -1 || movingCount <= minMoves) {
+                if (movingFrom == -1 || movingCount <= maxToEmptyColumn) {
 
                     moveIsPossible = true;
                 }
@@ -513,7 +511,7 @@ public final class FreecellScreen extends BaseScreen
                 if (cursorX == GameMenu.cursorX && cursorY == GameMenu.cursorY) {
                     // no usable column, stay in the free cell row
                     selectedColumn = column;
-                    holding = true;
+                    inTopRow = true;
                 }
             }
         } 
@@ -521,16 +519,16 @@ public final class FreecellScreen extends BaseScreen
 
     /**
      * Moves the cursor to the next usable free cell or column.
-     * @param keyCode 2 moves left, 3 moves right
-     * @param adjustSelection if false the search wraps around at the end
+     * @param direction 2 moves left, 3 moves right
+     * @param noWrap if false the search wraps around at the end
      */
-    private void moveCursor(int keyCode, boolean adjustSelection)
+    private void moveCursor(int direction, boolean noWrap)
     {
         boolean moveIsPossible = false;
-        switch (keyCode) {
+        switch (direction) {
         // cursor/selection left
         case 2:
-            if (holding) {
+            if (inTopRow) {
                 for (int col = cursorColumn - 1; col >= 0; col--) {
                     // A slot qualifies when it is an enabled empty free cell, or any slot whose
                     // card is not raised. Empty foundations are never cursor targets.
@@ -547,7 +545,7 @@ public final class FreecellScreen extends BaseScreen
                     for (int col = selectedColumn - 1; col >= 0; col--) {
                         if (columns[col].size() == 0) {
                             // selected column is empty
-                            if (movingFrom == -1 || movingCount <= minMoves) {
+                            if (movingFrom == -1 || movingCount <= maxToEmptyColumn) {
                                 selectedColumn = (byte)col;
                                 showSelection();
                                 moveIsPossible = true;
@@ -567,9 +565,9 @@ public final class FreecellScreen extends BaseScreen
                 }
             }
             // Wrap-around sets the index just past the far end and searches again with
-            // adjustSelection true, so it recurses at most once.
-            if (!moveIsPossible && !adjustSelection) {
-                if (holding) {
+            // noWrap true, so it recurses at most once.
+            if (!moveIsPossible && !noWrap) {
+                if (inTopRow) {
                     // 8 is one past the last slot, so the leftward search starts at slot 7.
                     cursorColumn = 8;
                 } else {
@@ -581,7 +579,7 @@ public final class FreecellScreen extends BaseScreen
             break;
         // cursor/selection right
         case 3:
-            if (holding) {
+            if (inTopRow) {
                 for (int col = cursorColumn + 1; col < 8; col++) {
                     if ((col < 4 || (col >= 4 && slots[col] != null)) && slots[col] == null && slotEnabled[col] || 
                         slots[col] != null && !slots[col].raised) {
@@ -596,7 +594,7 @@ public final class FreecellScreen extends BaseScreen
                     for (int col = selectedColumn + 1; col < 8; col++) {
                         if (columns[col].size() == 0) {
                             // selected column is empty
-                            if (movingFrom == -1 || movingCount <= minMoves) {
+                            if (movingFrom == -1 || movingCount <= maxToEmptyColumn) {
                                 selectedColumn = (byte)col;
                                 showSelection();
                                 moveIsPossible = true;
@@ -615,8 +613,8 @@ public final class FreecellScreen extends BaseScreen
                     }
                 }
             }
-            if (!moveIsPossible && !adjustSelection) {
-                if (holding) {
+            if (!moveIsPossible && !noWrap) {
+                if (inTopRow) {
                     // -1 is one before the first slot, so the rightward search starts at slot 0.
                     cursorColumn = -1;
                 } else {
@@ -636,7 +634,7 @@ public final class FreecellScreen extends BaseScreen
      */
     private void showSelection()
     {
-        if (holding) {
+        if (inTopRow) {
             return;
         }
         // 17 and 25 are half a card's width and height, so the cursor sits on the card centre.
@@ -659,7 +657,7 @@ public final class FreecellScreen extends BaseScreen
         // cards are still moving
         if (CardSprite.updateAll()) {
             pendingAutoMove = true;
-            super.needsRedraw = true;
+            needsRedraw = true;
         } else if (pendingAutoMove) {
             GameMenu.soundPlayer.stop();
             // place the cards that arrived at the foundations
@@ -676,29 +674,29 @@ public final class FreecellScreen extends BaseScreen
             // cards have landed.
             if (sendFinishedCardsHome()) {
                 won = true;
-                super.needsRedraw = true;
+                needsRedraw = true;
                 pendingAutoMove = false;
                 return;
             } 
             // drop the selection and recompute the possible moves
             movingFrom = -1;
-            boolean holdingBak = holding;
-            // holding is forced to true so updateMoveState clears all marks instead of returning
+            boolean wasInTopRow = inTopRow;
+            // inTopRow is forced to true so updateMoveState clears all marks instead of returning
             // early, because movingFrom is already -1. The real value is then restored.
-            holding = true;
+            inTopRow = true;
             updateMoveState(false, null);
-            holding = holdingBak;
+            inTopRow = wasInTopRow;
             layoutCards();
             updateCounts();
             showSelection();
             pendingAutoMove = false;
-            super.needsRedraw = true;
+            needsRedraw = true;
         } 
         // The win menu is shown in place of handling a key in this frame.
         if (won && !pendingAutoMove) {
             GameMenu.soundPlayer.play(13, 1);
             String[] choices = {GameMenu.getText("OK")};
-            super.canvas.showStringMenu(
+            canvas.showStringMenu(
                     8,
                     null,
                     GameMenu.font.wrapText(GameMenu.getText("WIN_MSG"), GameMenu.layoutBounds[2]),
@@ -706,13 +704,13 @@ public final class FreecellScreen extends BaseScreen
             GameMenu.incrementSetting(12);
             return;
         }
-        int keyCode = ((GameCanvas) super.canvas).mapKey(GameCanvas.lastKey);
+        int keyCode = canvas.mapKey(GameCanvas.lastKey);
         switch (keyCode) {
         case 2:
-            handleSelect(0);
+            changeRow(0);
             break;
         case 3:
-            handleSelect(1);
+            changeRow(1);
             break;
         case 4:
             moveCursor(2, false);
@@ -723,19 +721,19 @@ public final class FreecellScreen extends BaseScreen
         case 6:
         case 7:
             // Stack growing or shrinking only applies to a stack picked up from a column.
-            if (!pendingAutoMove && !holding && movingFrom >= 0 && stackMove) {
+            if (!pendingAutoMove && !inTopRow && movingFrom >= 0 && stackMove) {
                 stepStack(0);
             } 
             break;
         case 8:
         case 9:
-            if (!pendingAutoMove && !holding && movingFrom >= 0 && stackMove) {
+            if (!pendingAutoMove && !inTopRow && movingFrom >= 0 && stackMove) {
                 stepStack(1);
             } 
             break;
         case 10:
             if (!pendingAutoMove) {
-                if (holding) {
+                if (inTopRow) {
                     if (slots[cursorColumn] == null) {
                         // cursor in empty slot
                         if (movingFrom != -1) {
@@ -753,7 +751,7 @@ public final class FreecellScreen extends BaseScreen
                                 slots[cursorColumn] = slots[movingFrom];
                                 slots[movingFrom] = null;
                             }
-                            super.needsRedraw = true;
+                            needsRedraw = true;
                             movingFrom = -1;
                         }
                     } else {
@@ -763,7 +761,7 @@ public final class FreecellScreen extends BaseScreen
                             slots[cursorColumn].enlarged = true;
                             stackMove = false;
                             updateMoveState(true, slots[cursorColumn]);
-                            super.needsRedraw = true;
+                            needsRedraw = true;
                         } else if (movingFrom != -1) {
                             // Choosing the same free cell again without a stack drops the
                             // selection (else branch). Any other target in the top row is only
@@ -794,7 +792,7 @@ public final class FreecellScreen extends BaseScreen
                                 updateMoveState(false, null);
                                 movingFrom = -1;
                             }
-                            super.needsRedraw = true;
+                            needsRedraw = true;
                         }
                     } 
                 } else {
@@ -805,7 +803,7 @@ public final class FreecellScreen extends BaseScreen
         case 12:
         case 13:
             if (!pendingAutoMove) {
-                super.canvas.showRestartMenu();
+                canvas.showRestartMenu();
             } 
             break;
         }
@@ -829,15 +827,15 @@ public final class FreecellScreen extends BaseScreen
             byteOutput = new ByteArrayOutputStream();
             dataOutput = new DataOutputStream(byteOutput);
             // write state variables
-            dataOutput.writeBoolean(dealt);
-            dataOutput.writeBoolean(holding);
+            dataOutput.writeBoolean(multiCardStack);
+            dataOutput.writeBoolean(inTopRow);
             dataOutput.writeByte(selectedColumn);
             dataOutput.writeByte(cursorColumn);
             dataOutput.writeByte(movingFrom);
             dataOutput.writeByte(stackStart);
             dataOutput.writeInt(movingCount);
-            dataOutput.writeInt(minMoves);
-            dataOutput.writeInt(maxMoves);
+            dataOutput.writeInt(maxToEmptyColumn);
+            dataOutput.writeInt(maxToCard);
             dataOutput.writeInt(foundationRank);
             dataOutput.writeBoolean(stackMove);
             // cards on their way home are saved on their foundations
@@ -954,12 +952,12 @@ public final class FreecellScreen extends BaseScreen
                 // The loop stops one below the run, so row is moved back to its first card.
                 row++;
                 // set stack start index
-                stackStart = (byte)(row);
+                stackStart = (byte)row;
             }
             movingFrom = selectedColumn;
             stackMove = true;
             updateMoveState(true, movedCard);
-            super.needsRedraw = true;
+            needsRedraw = true;
             return;
         }
         if (stackMove) {
@@ -983,7 +981,7 @@ public final class FreecellScreen extends BaseScreen
                 int moveDelay = 0;
                 int row = stackStart;
                 while (row < oldColumn.size()) {
-                    CardSprite card = ((CardSprite)oldColumn.elementAt(row));
+                    CardSprite card = (CardSprite)oldColumn.elementAt(row);
                     card.enlarged = false;
                     card.moveTo(moveToX, moveToY, 0, moveDelay);
                     columns[selectedColumn].addElement(card);
@@ -998,7 +996,7 @@ public final class FreecellScreen extends BaseScreen
                 // destination.
                 columns[movingFrom].setSize(stackStart);
             }
-            super.needsRedraw = true;
+            needsRedraw = true;
             return;
         }
         int moveToY = columnTop;
@@ -1014,7 +1012,7 @@ public final class FreecellScreen extends BaseScreen
         slots[movingFrom] = null;
         newColumn.addElement(card);
         card.moveWithMode(moveToX, moveToY, 3);
-        super.needsRedraw = true;
+        needsRedraw = true;
     } 
 
     
@@ -1029,7 +1027,7 @@ public final class FreecellScreen extends BaseScreen
     {
         // From the top row only one card ever moves. From a column, everything above stackStart
         // moves and is marked.
-        if (holding) {
+        if (inTopRow) {
             movingCount = 1;
         } else {
             if (movingFrom < 0) {
@@ -1049,12 +1047,11 @@ public final class FreecellScreen extends BaseScreen
         if (marked) {
             // more than one card can not be put into a free cell
             raised = (movingCount > 1);
-            // dealt is reused as "multi-card stack picked up": it disables the top row in render,
-            // handleSelect and pointer handling.
-            dealt = (movingCount > 1);
+            // a multi-card stack disables the top row in render, changeRow and pointer handling
+            multiCardStack = (movingCount > 1);
         } else {
             raised = false;
-            dealt = false;
+            multiCardStack = false;
         } 
         // raise or lower free cells
         for (int col = 0; col < 8; col++) {
@@ -1065,7 +1062,7 @@ public final class FreecellScreen extends BaseScreen
                 // While marking, foundations are raised unless the card is the next rank of
                 // their suit and only one card moves. For example, a suit 1 rank 4 card fits on
                 // a suit 1 rank 3 foundation.
-                if (marked && (!marked || col >= 4)) {
+                if (marked && col >= 4) {
                     // a foundation accepts only the next card of its suit
                     slots[col].raised = (movingCount > 1 || basedOn.suit != slots[col].suit || basedOn.rank != slots[col].rank + 1);
                 } else {
@@ -1088,14 +1085,14 @@ public final class FreecellScreen extends BaseScreen
                 // empty column does not have to be marked
                 continue;
             }
-            if (col == movingFrom && !holding) {
+            if (col == movingFrom && !inTopRow) {
                 // the source column keeps its state
                 continue;
             }
             CardSprite card = (CardSprite)localColumn.lastElement();
             if (marked) {
                 // raise the column if the moving cards cannot be put on its top card
-                raised = !canStack(card, basedOn) || movingCount > maxMoves;
+                raised = !canStack(card, basedOn) || movingCount > maxToCard;
             } else {
                 // all cards in all columns are not marked
                 raised = false;
@@ -1115,8 +1112,8 @@ public final class FreecellScreen extends BaseScreen
 
 
     /**
-     * Computes how many cards can be moved at once into an empty column (minMoves)
-     * and onto a card (maxMoves) from the free cells and empty columns.
+     * Computes how many cards can be moved at once into an empty column (maxToEmptyColumn)
+     * and onto a card (maxToCard) from the free cells and empty columns.
      */
 
     private void updateCounts()
@@ -1137,10 +1134,10 @@ public final class FreecellScreen extends BaseScreen
         } 
         
         // Each free cell doubles nothing; each empty column multiplies capacity. For example, with
-        // 2 free cells and 1 empty column, minMoves is 3 and maxMoves is 6.
-        minMoves = (freeCount + 1) * emptyCount;
+        // 2 free cells and 1 empty column, maxToEmptyColumn is 3 and maxToCard is 6.
+        maxToEmptyColumn = (freeCount + 1) * emptyCount;
         
-        maxMoves = (freeCount + 1) * (emptyCount + 1);
+        maxToCard = (freeCount + 1) * (emptyCount + 1);
     } 
 
     /**
@@ -1226,7 +1223,7 @@ public final class FreecellScreen extends BaseScreen
             // run.
             if (canStack(prevCard, card)) {
                 updateMoveState(true, prevCard);
-                super.needsRedraw = true;
+                needsRedraw = true;
                 selectedColumn = movingFrom;
                 showSelection();
             } else {
@@ -1242,7 +1239,7 @@ public final class FreecellScreen extends BaseScreen
             card.enlarged = false;
             stackStart++;
             updateMoveState(true, (CardSprite)localColumn.elementAt(stackStart));
-            super.needsRedraw = true;
+            needsRedraw = true;
             selectedColumn = movingFrom;
             showSelection();
             break;
@@ -1285,34 +1282,31 @@ public final class FreecellScreen extends BaseScreen
                 if (x >= columnsLeft + columnSpacing * column - halfSpacing &&
                     x <= columnsLeft + columnSpacing * column + 34 + halfSpacing) {
                     if (y >= columnTop) {
-                        if (super.canvas.touchSupport) {
+                        if (canvas.touchSupport) {
                             // search from a neighbour column whether the empty column can be selected
-                            byte mapColumn = column;
                             // Probing from a neighbour with a one-step search tells whether the
                             // empty column is a usable target. If it is not, and the press came
                             // from the top row, the press is ignored.
-                            if (mapColumn < 3) {
-                                selectedColumn = (byte)(mapColumn + 1);
+                            if (column < 3) {
+                                selectedColumn = (byte)(column + 1);
                                 moveCursor(2, true);
                             } else {
-                                selectedColumn = (byte)(mapColumn - 1);
+                                selectedColumn = (byte)(column - 1);
                                 moveCursor(3, true);
                             }
-                            System.out.println("moveIsPossible: column = " + mapColumn + 
-                                    " mapColumn = " + selectedColumn);
-                            boolean moveIsPossible = (selectedColumn == mapColumn);
-                            if (!moveIsPossible && !holding) {
+                            boolean moveIsPossible = (selectedColumn == column);
+                            if (!moveIsPossible && !inTopRow) {
                                 return false;
                             }
-                            holding = false;
+                            inTopRow = false;
                             // Key 53 is fed to the canvas as if pressed, so the select action runs
                             // through update like a key press.
                             selectedColumn = column;
-                            ((GameCanvas)super.canvas).keyPressed(53);
-                        } else if (selectedColumn == column && !holding) {
-                            ((GameCanvas)super.canvas).keyPressed(53);
+                            canvas.keyPressed(Canvas.KEY_NUM5);
+                        } else if (selectedColumn == column && !inTopRow) {
+                            canvas.keyPressed(Canvas.KEY_NUM5);
                         } else {
-                            holding = false;
+                            inTopRow = false;
                             selectedColumn = column;
                             showSelection();
                         }
@@ -1324,7 +1318,7 @@ public final class FreecellScreen extends BaseScreen
                 CardSprite lastCard = (CardSprite)localColumn.lastElement();
                 if (x >= lastCard.posX - halfSpacing &&
                     x < lastCard.posX + 34 + halfSpacing) {
-                    if (super.canvas.touchSupport) {
+                    if (canvas.touchSupport) {
                         // On touch screens the first press selects and picks up or drops at once.
                         // The hit area reaches 25 px below the top card.
                         if (y > columnTop && y <= lastCard.posY + 50 + 25) {
@@ -1333,7 +1327,7 @@ public final class FreecellScreen extends BaseScreen
                                 return false;
                             }
                             // First: select column
-                            holding = false;
+                            inTopRow = false;
                             selectedColumn = column;
                             // Second: pick up or drop the cards
                             moveSelectedCards();
@@ -1366,10 +1360,10 @@ public final class FreecellScreen extends BaseScreen
                     if (y >= lastCard.posY - 25 &&
                         y <= lastCard.posY + 50 + 25) {
                         if (!lastCard.raised) {
-                            if (selectedColumn == column && !holding) {
-                                ((GameCanvas)super.canvas).keyPressed(53);
+                            if (selectedColumn == column && !inTopRow) {
+                                canvas.keyPressed(Canvas.KEY_NUM5);
                             } else {
-                                holding = false;
+                                inTopRow = false;
                                 selectedColumn = column;
                                 showSelection();
                             }
@@ -1394,7 +1388,7 @@ public final class FreecellScreen extends BaseScreen
         // check for click in upper area
         int topY = GameMenu.layoutBounds[1];
         // The top row cannot be used while a multi-card stack is picked up.
-        if (dealt) {
+        if (multiCardStack) {
             // no use to continue
             return false;
         }
@@ -1410,16 +1404,16 @@ public final class FreecellScreen extends BaseScreen
                             // empty foundation cannot be selected
                             return true;
                         }
-                        if (super.canvas.touchSupport) {
+                        if (canvas.touchSupport) {
                             // move selection to Free Cell
-                            holding = true;
+                            inTopRow = true;
                             cursorColumn = i;
-                            ((GameCanvas)super.canvas).keyPressed(53);
+                            canvas.keyPressed(Canvas.KEY_NUM5);
                         } else {
-                            if (cursorColumn == i && holding) {
-                                ((GameCanvas)super.canvas).keyPressed(53);
+                            if (cursorColumn == i && inTopRow) {
+                                canvas.keyPressed(Canvas.KEY_NUM5);
                             } else {
-                                holding = true;
+                                inTopRow = true;
                                 cursorColumn = i;
                                 GameMenu.setCursorPosition(columnX[cursorColumn] + 17, 
                                         topY + 25);
@@ -1440,16 +1434,16 @@ public final class FreecellScreen extends BaseScreen
                         if (card.raised) {
                             return false;
                         }
-                        if (super.canvas.touchSupport) {
+                        if (canvas.touchSupport) {
                             // move selection to the slot
-                            holding = true;
+                            inTopRow = true;
                             cursorColumn = i;
-                            ((GameCanvas)super.canvas).keyPressed(53);
+                            canvas.keyPressed(Canvas.KEY_NUM5);
                         } else {
-                            if (cursorColumn == i && holding) {
-                                ((GameCanvas)super.canvas).keyPressed(53);
+                            if (cursorColumn == i && inTopRow) {
+                                canvas.keyPressed(Canvas.KEY_NUM5);
                             } else {
-                                holding = true;
+                                inTopRow = true;
                                 cursorColumn = i;
                                 GameMenu.setCursorPosition(columnX[cursorColumn] + 17, 
                                         topY + 25);
