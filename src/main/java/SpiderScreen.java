@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -11,9 +12,9 @@ import javax.microedition.rms.RecordStore;
 public final class SpiderScreen extends BaseScreen {
    private CardSprite[] cards;
    private Vector[] columns;
-   private CardSprite[][] tableau;
+   private CardSprite[][] stock;
    private CardSprite[] foundation;
-   private int stackRow;
+   private int stockRow;
    private int completedCount;
    private int columnSpacing;
    private int cardGap = 6;
@@ -51,7 +52,7 @@ public final class SpiderScreen extends BaseScreen {
          this.columns[column] = new Vector();
       }
 
-      this.tableau = new CardSprite[6][10];
+      this.stock = new CardSprite[6][10];
       this.foundation = new CardSprite[8];
       this.scoreLabel = (new StringBuffer()).append(GameMenu.getText("LBL_SCORE")).append(": ").toString();
       this.movesLabel = (new StringBuffer()).append(GameMenu.getText("LBL_MOVES")).append(": ").toString();
@@ -135,7 +136,7 @@ public final class SpiderScreen extends BaseScreen {
          DataInputStream data = null;
 
          try {
-            // Reads in the same order saveGame writes: level, score, moves, stackRow,
+            // Reads in the same order saveGame writes: level, score, moves, stockRow,
             // completedCount, three bytes, foundation ids, the 6x10 stock ids, then each column.
             store = RecordStore.openRecordStore(storeName, false);
             input = new ByteArrayInputStream(store.getRecord(1));
@@ -145,7 +146,7 @@ public final class SpiderScreen extends BaseScreen {
             this.initCards(this.level);
             this.score = data.readInt();
             this.moves = data.readInt();
-            this.stackRow = data.readInt();
+            this.stockRow = data.readInt();
             this.completedCount = data.readInt();
             this.selectedColumn = data.readByte();
             this.pickedColumn = data.readByte();
@@ -168,7 +169,7 @@ public final class SpiderScreen extends BaseScreen {
             for(int row = 0; row < 6; ++row) {
                for(int column = 0; column < 10; ++column) {
                   cardId = data.readByte();
-                  this.tableau[row][column] = this.cards[cardId];
+                  this.stock[row][column] = this.cards[cardId];
                }
             }
 
@@ -244,7 +245,7 @@ public final class SpiderScreen extends BaseScreen {
                   }
                }
 
-               this.tableau[row][column] = this.cards[cardId];
+               this.stock[row][column] = this.cards[cardId];
                this.cards[cardId].raised = true;
                this.cards[cardId].faceUp = false;
             }
@@ -271,7 +272,7 @@ public final class SpiderScreen extends BaseScreen {
             this.foundation[slot] = null;
          }
 
-         this.stackRow = 0;
+         this.stockRow = 0;
          this.completedCount = 0;
          this.selectedColumn = 0;
          // -1 means no run is picked up.
@@ -288,11 +289,11 @@ public final class SpiderScreen extends BaseScreen {
       int stockX = GameMenu.layoutBounds[0] + GameMenu.layoutBounds[2] - this.stockStep - 34;
       int stockY = GameMenu.layoutBounds[1] + GameMenu.layoutBounds[3] - this.cardGap - 50;
 
-      for(byte row = 5; row >= this.stackRow; --row) {
+      for(byte row = 5; row >= this.stockRow; --row) {
          // A saved deal that had begun keeps the cards it dealt in the columns.
-         for(byte column = (byte)(this.phase == 0 && row == this.stackRow ? this.selectedColumn : 0); column < 10; ++column) {
-            CardSprite card;
-            (card = this.tableau[row][column]).faceUp = false;
+         for(byte column = (byte)(this.phase == 0 && row == this.stockRow ? this.selectedColumn : 0); column < 10; ++column) {
+            CardSprite card = this.stock[row][column];
+            card.faceUp = false;
             card.setPosition(stockX, stockY);
          }
 
@@ -322,12 +323,12 @@ public final class SpiderScreen extends BaseScreen {
 
       for(byte column = 0; column < 10; ++column) {
          int cardY = this.columnTop;
-         Vector pile;
-         byte size;
-         if ((size = (byte)(pile = this.columns[column]).size()) != 0) {
+         Vector pile = this.columns[column];
+         byte size = (byte)pile.size();
+         if (size != 0) {
             for(byte index = 0; index < size; ++index) {
-               CardSprite card;
-               (card = (CardSprite)pile.elementAt(index)).setPosition(columnX, cardY);
+               CardSprite card = (CardSprite)pile.elementAt(index);
+               card.setPosition(columnX, cardY);
                cardY += this.cardGap;
             }
 
@@ -392,15 +393,15 @@ public final class SpiderScreen extends BaseScreen {
                }
 
                GameMenu.soundPlayer.play(13, 1);
-               super.canvas.showStringMenu(8, (String)null, GameMenu.font.wrapText(GameMenu.getText(message), GameMenu.layoutBounds[2]), new String[]{GameMenu.getText("OK")});
+               canvas.showStringMenu(8, null, GameMenu.font.wrapText(GameMenu.getText(message), GameMenu.layoutBounds[2]), new String[]{GameMenu.getText("OK")});
             }
 
             if (!allDone) {
                this.layoutColumn(this.pickedColumn);
                this.layoutColumn(this.selectedColumn);
-               this.markMovable(false, (CardSprite)null);
-               Vector source;
-               if ((source = this.columns[this.pickedColumn]).size() != 0) {
+               this.markMovable(false, null);
+               Vector source = this.columns[this.pickedColumn];
+               if (source.size() != 0) {
                   CardSprite top = (CardSprite)source.lastElement();
                   if (!top.faceUp) {
                      top.faceUp = true;
@@ -415,12 +416,12 @@ public final class SpiderScreen extends BaseScreen {
                for(int column = 0; column < 10; ++column) {
                   Vector pile = this.columns[column];
                   boolean complete = false;
-                  int size;
+                  int size = pile.size();
                   // The run must have the ace (rank 0) on top and climb one rank per card, same
                   // suit and face up, until it reaches the king (rank 12).
-                  if ((size = pile.size()) != 0 && size >= 13) {
-                     CardSprite card;
-                     if ((card = (CardSprite)pile.lastElement()).rank == 0) {
+                  if (size != 0 && size >= 13) {
+                     CardSprite card = (CardSprite)pile.lastElement();
+                     if (card.rank == 0) {
                         int suit = card.suit;
                         int rank = card.rank;
 
@@ -473,7 +474,7 @@ public final class SpiderScreen extends BaseScreen {
          // selectedColumn is the column being dealt to.
          if (this.frameCounter % 4 == 0) {
             ++this.frameCounter;
-            card = this.tableau[this.stackRow][this.selectedColumn];
+            card = this.stock[this.stockRow][this.selectedColumn];
             int cardY;
             if (this.columns[this.selectedColumn].size() == 0) {
                cardY = this.cardGap;
@@ -491,7 +492,7 @@ public final class SpiderScreen extends BaseScreen {
                this.frameCounter = 0;
                this.selectedColumn = this.selectedIndex;
                this.phase = 2;
-               ++this.stackRow;
+               ++this.stockRow;
                GameMenu.soundPlayer.stop();
             } else if (this.selectedColumn == 1) {
                GameMenu.soundPlayer.play(0, -1);
@@ -534,9 +535,9 @@ public final class SpiderScreen extends BaseScreen {
          if (this.flashTimer > 0) {
             --this.flashTimer;
          } else {
-            switch(((GameCanvas)super.canvas).mapKey(GameCanvas.lastKey)) {
+            switch(canvas.mapKey(GameCanvas.lastKey)) {
             case 1:
-               if (!this.pendingCheck && this.stackRow < 6) {
+               if (!this.pendingCheck && this.stockRow < 6) {
                   boolean canDeal = true;
 
                   // dealing is refused while any column is empty; that column flashes
@@ -588,7 +589,7 @@ public final class SpiderScreen extends BaseScreen {
             case 12:
             case 13:
                if (!this.pendingCheck) {
-                  super.canvas.showRestartMenu();
+                  canvas.showRestartMenu();
                }
             }
 
@@ -603,21 +604,21 @@ public final class SpiderScreen extends BaseScreen {
       if (needsRedraw) {
          needsRedraw = false;
          Graphics buffer = GameMenu.splashImage.getGraphics();
-         buffer.drawImage(GameMenu.backgroundImage, 0, 0, 20);
-         GameMenu.font.drawString(buffer, super.title, GameCanvas.screenWidth >> 1, 0, 17);
+         buffer.drawImage(GameMenu.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+         GameMenu.font.drawString(buffer, title, GameCanvas.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
          if (!Config.simpleGraphics) {
-            buffer.drawImage(this.scoreImage, this.labelX, this.labelY, 17);
+            buffer.drawImage(this.scoreImage, this.labelX, this.labelY, Graphics.TOP | Graphics.HCENTER);
          }
 
-         GameMenu.font.drawString(buffer, (new StringBuffer()).append(this.scoreLabel).append(this.score).toString(), this.labelX, this.labelY + 4, 17);
-         GameMenu.font.drawString(buffer, (new StringBuffer()).append(this.movesLabel).append(this.moves).toString(), this.labelX, this.labelY + this.lineOffset + 1, 17);
+         GameMenu.font.drawString(buffer, (new StringBuffer()).append(this.scoreLabel).append(this.score).toString(), this.labelX, this.labelY + 4, Graphics.TOP | Graphics.HCENTER);
+         GameMenu.font.drawString(buffer, (new StringBuffer()).append(this.movesLabel).append(this.moves).toString(), this.labelX, this.labelY + this.lineOffset + 1, Graphics.TOP | Graphics.HCENTER);
 
          int index;
          int size;
          // Only column 0 of each undealt stock row is drawn. The cards within a row share one
          // position.
-         for(index = this.tableau.length - 1; index >= this.stackRow; --index) {
-            this.tableau[index][0].draw(buffer);
+         for(index = this.stock.length - 1; index >= this.stockRow; --index) {
+            this.stock[index][0].draw(buffer);
          }
 
          // Foundation slots are filled in order, so the first null ends the filled part.
@@ -632,9 +633,9 @@ public final class SpiderScreen extends BaseScreen {
                Vector pile = this.columns[index];
 
                for(int position = 0; position < size; ++position) {
-                  CardSprite card;
+                  CardSprite card = (CardSprite)pile.elementAt(position);
                   // Moving cards are skipped here and drawn by CardSprite.drawAll on top.
-                  if (!(card = (CardSprite)pile.elementAt(position)).isMoving()) {
+                  if (!card.isMoving()) {
                      card.draw(buffer);
                   }
                }
@@ -644,7 +645,7 @@ public final class SpiderScreen extends BaseScreen {
          CardSprite.drawAll(buffer);
       }
 
-      graphics.drawImage(GameMenu.splashImage, 0, 0, 20);
+      graphics.drawImage(GameMenu.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       if (this.flashTimer > 0) {
          int color = 16777215;
          // The outline alternates between red and white each frame while flashTimer counts down
@@ -657,8 +658,8 @@ public final class SpiderScreen extends BaseScreen {
          graphics.drawRect(this.originX + this.columnSpacing * this.flashColumn, this.columnTop, 34, 50);
       }
 
-      if (super.canvas.touchSupport) {
-         super.canvas.drawBottomBar(graphics, GameMenu.getText("MENU"));
+      if (canvas.touchSupport) {
+         canvas.drawBottomBar(graphics, GameMenu.getText("MENU"));
       } else {
          GameMenu.drawCursor(graphics);
       }
@@ -678,7 +679,7 @@ public final class SpiderScreen extends BaseScreen {
       int index;
       for(row = 5; row >= 0; --row) {
          for(int column = 0; column < 10; ++column) {
-            this.tableau[row][column] = null;
+            this.stock[row][column] = null;
          }
       }
 
@@ -726,7 +727,7 @@ public final class SpiderScreen extends BaseScreen {
       }
 
       this.columns = null;
-      this.tableau = null;
+      this.stock = null;
       this.foundation = null;
       this.scoreImage = null;
       CardSprite.releaseImages();
@@ -749,7 +750,7 @@ public final class SpiderScreen extends BaseScreen {
          data.writeInt(this.level);
          data.writeInt(this.score);
          data.writeInt(this.moves);
-         data.writeInt(this.stackRow);
+         data.writeInt(this.stockRow);
          data.writeInt(this.completedCount);
          data.writeByte(this.selectedColumn);
          data.writeByte(this.pickedColumn);
@@ -761,25 +762,25 @@ public final class SpiderScreen extends BaseScreen {
             if (this.foundation[index] == null) {
                data.writeByte(-1);
             } else {
-               data.writeByte((byte)this.foundation[index].id);
+               data.writeByte(this.foundation[index].id);
             }
          }
 
          for(index = 0; index < 6; ++index) {
             for(int column = 0; column < 10; ++column) {
-               data.writeByte((byte)this.tableau[index][column].id);
+               data.writeByte(this.stock[index][column].id);
             }
          }
 
          for(index = 0; index < 10; ++index) {
-            Vector pile;
-            int size = (pile = this.columns[index]).size();
+            Vector pile = this.columns[index];
+            int size = pile.size();
             // A column size is written as one byte and read back as a signed byte.
             data.writeByte(size);
 
             for(int position = 0; position < size; ++position) {
                CardSprite card = (CardSprite)pile.elementAt(position);
-               data.writeByte((byte)card.id);
+               data.writeByte(card.id);
                data.writeBoolean(card.faceUp);
                data.writeBoolean(card.raised);
                data.writeBoolean(card.enlarged);
@@ -815,8 +816,8 @@ public final class SpiderScreen extends BaseScreen {
 
    // face-down cards keep their place; face-up cards are spread to fit above the score label
    private void layoutColumn(int column) {
-      Vector pile;
-      if ((pile = this.columns[column]).size() == 0) {
+      Vector pile = this.columns[column];
+      if (pile.size() == 0) {
          return;
       }
 
@@ -836,8 +837,8 @@ public final class SpiderScreen extends BaseScreen {
          ++firstFaceUp;
       }
 
-      int count;
-      if ((count = pile.size() - firstFaceUp) < 1) {
+      int count = pile.size() - firstFaceUp;
+      if (count < 1) {
          return;
       }
 
@@ -925,8 +926,8 @@ public final class SpiderScreen extends BaseScreen {
       if (this.columns[this.selectedColumn].size() == 0) {
          GameMenu.setCursorPosition(this.originX + this.columnSpacing * this.selectedColumn + 17, this.columnTop + 25);
       } else {
-         CardSprite top;
-         GameMenu.setCursorPosition((top = (CardSprite)this.columns[this.selectedColumn].lastElement()).posX + 17, top.posY + 25);
+         CardSprite top = (CardSprite)this.columns[this.selectedColumn].lastElement();
+         GameMenu.setCursorPosition(top.posX + 17, top.posY + 25);
       }
 
    }
@@ -939,8 +940,8 @@ public final class SpiderScreen extends BaseScreen {
       Vector target = this.columns[this.selectedColumn];
       Vector source;
       if (this.pickedColumn == -1) {
-         int size;
-         if ((size = target.size()) == 0) {
+         int size = target.size();
+         if (size == 0) {
             return;
          }
 
@@ -973,7 +974,7 @@ public final class SpiderScreen extends BaseScreen {
       }
 
       if (this.selectedColumn == this.pickedColumn) {
-         this.markMovable(false, (CardSprite)null);
+         this.markMovable(false, null);
          this.pickedColumn = -1;
          needsRedraw = true;
          return;
@@ -992,7 +993,8 @@ public final class SpiderScreen extends BaseScreen {
       int delay = 0;
 
       for(int index = this.pickedStart; index < source.size(); ++index) {
-         (card = (CardSprite)source.elementAt(index)).enlarged = false;
+         card = (CardSprite)source.elementAt(index);
+         card.enlarged = false;
          card.moveTo(cardX, cardY, 0, delay);
          this.columns[this.selectedColumn].addElement(card);
          cardY += 25;
@@ -1016,8 +1018,8 @@ public final class SpiderScreen extends BaseScreen {
          if (this.pickedStart != 0) {
             card = (CardSprite)pile.elementAt(this.pickedStart);
             --this.pickedStart;
-            CardSprite above;
-            if ((above = (CardSprite)pile.elementAt(this.pickedStart)).faceUp && above.rank - card.rank == 1) {
+            CardSprite above = (CardSprite)pile.elementAt(this.pickedStart);
+            if (above.faceUp && above.rank - card.rank == 1) {
                this.markMovable(true, above);
                needsRedraw = true;
                this.selectedColumn = this.pickedColumn;
@@ -1029,7 +1031,8 @@ public final class SpiderScreen extends BaseScreen {
          break;
       case 1:
          if (this.pickedStart != pile.size() - 1) {
-            (card = (CardSprite)pile.elementAt(this.pickedStart)).enlarged = false;
+            card = (CardSprite)pile.elementAt(this.pickedStart);
+            card.enlarged = false;
             ++this.pickedStart;
             card = (CardSprite)pile.elementAt(this.pickedStart);
             this.markMovable(true, card);
@@ -1048,9 +1051,9 @@ public final class SpiderScreen extends BaseScreen {
          return;
       }
 
-      Vector pile;
+      Vector pile = this.columns[this.pickedColumn];
       CardSprite card;
-      int size = (pile = this.columns[this.pickedColumn]).size();
+      int size = pile.size();
       for(int index = this.pickedStart; index < size; ++index) {
          card = (CardSprite)pile.elementAt(index);
          card.enlarged = movable;
@@ -1085,27 +1088,27 @@ public final class SpiderScreen extends BaseScreen {
       }
 
       // A tap inside the stock stack is handled like the deal key.
-      if (this.stackRow < 6) {
-         int left = this.tableau[this.stackRow][0].posX;
-         int top = this.tableau[this.stackRow][0].posY;
-         int right = this.tableau[this.tableau.length - 1][0].posX + 34;
-         int bottom = this.tableau[this.tableau.length - 1][0].posY + 50;
+      if (this.stockRow < 6) {
+         int left = this.stock[this.stockRow][0].posX;
+         int top = this.stock[this.stockRow][0].posY;
+         int right = this.stock[this.stock.length - 1][0].posX + 34;
+         int bottom = this.stock[this.stock.length - 1][0].posY + 50;
          if (x > left && x < right && y > top && y < bottom) {
-            ((GameCanvas)super.canvas).keyPressed(35);
+            canvas.keyPressed(Canvas.KEY_POUND);
             return true;
          }
       }
 
       for(byte column = 0; column < 10; ++column) {
-         Vector pile;
-         if ((pile = this.columns[column]).size() == 0) {
+         Vector pile = this.columns[column];
+         if (pile.size() == 0) {
             // Empty columns react only in the upper half above the score label.
             if (x >= this.originX + this.columnSpacing * column - margin && x <= this.originX + this.columnSpacing * column + 34 + margin && y >= this.columnTop && y <= this.labelY / 2) {
-               if (super.canvas.touchSupport) {
+               if (canvas.touchSupport) {
                   this.selectedColumn = column;
-                  ((GameCanvas)super.canvas).keyPressed(53);
+                  canvas.keyPressed(Canvas.KEY_NUM5);
                } else if (this.selectedColumn == column) {
-                  ((GameCanvas)super.canvas).keyPressed(53);
+                  canvas.keyPressed(Canvas.KEY_NUM5);
                } else {
                   this.selectedColumn = column;
                   this.placeCursor();
@@ -1116,7 +1119,7 @@ public final class SpiderScreen extends BaseScreen {
          } else {
             CardSprite last = (CardSprite)pile.lastElement();
             if (x >= last.posX - margin && x <= last.posX + 34 + margin) {
-               if (super.canvas.touchSupport) {
+               if (canvas.touchSupport) {
                   if (y > this.columnTop && y <= last.posY + 50 + 25) {
                      // A raised top card marks a column that cannot take the picked run, so the
                      // tap is ignored.
@@ -1158,7 +1161,7 @@ public final class SpiderScreen extends BaseScreen {
                if (y >= last.posY - 25 && y <= last.posY + 50 + 25) {
                   if (!last.raised) {
                      if (this.selectedColumn == column) {
-                        ((GameCanvas)super.canvas).keyPressed(53);
+                        canvas.keyPressed(Canvas.KEY_NUM5);
                      } else {
                         this.selectedColumn = column;
                         this.placeCursor();

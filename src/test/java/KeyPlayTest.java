@@ -86,7 +86,7 @@ public class KeyPlayTest extends GameTestSupport
         press(35);
         settle();
         assertEquals(49, topId(9));
-        assertEquals(new Integer(6), get(screen(), "stackRow"));
+        assertEquals(new Integer(6), get(screen(), "stockRow"));
     }
 
     @Test

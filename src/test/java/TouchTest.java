@@ -40,7 +40,7 @@ public class TouchTest extends GameTestSupport
         tapCard(1);
         settle();
         assertEquals(5, topId(1));
-        CardSprite stock = ((CardSprite[][])get(screen(), "tableau"))[5][0];
+        CardSprite stock = ((CardSprite[][])get(screen(), "stock"))[5][0];
         tap(stock.posX + 17, stock.posY + 25);
         settle();
         assertEquals(49, topId(9));
