@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -19,7 +20,7 @@ public final class MinesweeperScreen extends BaseScreen
 	private int viewCol;
 	private int rows;
 	private int cols;
-	private int wins;
+	private int elapsedSeconds;
 	private long elapsedMs;
 	private long lastTickMs;
 	private Image textImage;
@@ -121,32 +122,32 @@ public final class MinesweeperScreen extends BaseScreen
 		// right edge so the run always ends flush with the inner corner.
 		for (i = borderX; i < boardWidth - borderX - borderX; i = i + frameWidth)
 		{
-			boardGraphics.drawImage(topImage,i,0,20);
-			boardGraphics.drawImage(topImage,i,boardHeight - frameHeight,20);
+			boardGraphics.drawImage(topImage,i,0,Graphics.TOP | Graphics.LEFT);
+			boardGraphics.drawImage(topImage,i,boardHeight - frameHeight,Graphics.TOP | Graphics.LEFT);
 		}
 		i = boardWidth - borderX;
-		boardGraphics.drawImage(topImage,i,0,24);
-		boardGraphics.drawImage(topImage,i,boardHeight - frameHeight,24);
+		boardGraphics.drawImage(topImage,i,0,Graphics.TOP | Graphics.RIGHT);
+		boardGraphics.drawImage(topImage,i,boardHeight - frameHeight,Graphics.TOP | Graphics.RIGHT);
 		frameHeight = sideImage.getHeight();
 		frameWidth = sideImage.getWidth();
 		for (i = borderY; i < boardHeight - borderY - borderY; i = i + frameHeight)
 		{
-			boardGraphics.drawImage(sideImage,0,i,20);
-			boardGraphics.drawImage(sideImage,boardWidth - frameWidth,i,20);
+			boardGraphics.drawImage(sideImage,0,i,Graphics.TOP | Graphics.LEFT);
+			boardGraphics.drawImage(sideImage,boardWidth - frameWidth,i,Graphics.TOP | Graphics.LEFT);
 		}
 		i = boardHeight - borderY;
-		boardGraphics.drawImage(sideImage,0,i,36);
-		boardGraphics.drawImage(sideImage,boardWidth - frameWidth,i,36);
+		boardGraphics.drawImage(sideImage,0,i,Graphics.BOTTOM | Graphics.LEFT);
+		boardGraphics.drawImage(sideImage,boardWidth - frameWidth,i,Graphics.BOTTOM | Graphics.LEFT);
 		// Each corner is drawn by clipping to one quadrant and anchoring the full corner image at
 		// that board corner, so only the matching quarter of the image shows.
 		boardGraphics.setClip(0,0,cornerWidth,cornerHeight);
-		boardGraphics.drawImage(cornerImage,0,0,20);
+		boardGraphics.drawImage(cornerImage,0,0,Graphics.TOP | Graphics.LEFT);
 		boardGraphics.setClip(0,boardHeight - cornerHeight,cornerWidth,cornerHeight);
-		boardGraphics.drawImage(cornerImage,0,boardHeight,36);
+		boardGraphics.drawImage(cornerImage,0,boardHeight,Graphics.BOTTOM | Graphics.LEFT);
 		boardGraphics.setClip(boardWidth - cornerWidth,0,cornerWidth,cornerHeight);
-		boardGraphics.drawImage(cornerImage,boardWidth,0,24);
+		boardGraphics.drawImage(cornerImage,boardWidth,0,Graphics.TOP | Graphics.RIGHT);
 		boardGraphics.setClip(boardWidth - cornerWidth,boardHeight - cornerHeight,cornerWidth,cornerHeight);
-		boardGraphics.drawImage(cornerImage,boardWidth,boardHeight,40);
+		boardGraphics.drawImage(cornerImage,boardWidth,boardHeight,Graphics.BOTTOM | Graphics.RIGHT);
 		boardGraphics.setClip(0,0,boardWidth,boardHeight);
 		System.gc();
 		// safeLeft begins as every cell. Each revealed cell and each marked mine lowers it, and
@@ -163,7 +164,7 @@ public final class MinesweeperScreen extends BaseScreen
 		// Vertical room is what remains below the minimap, which is rows pixels tall plus its
 		// border, and below the 64-pixel tool strip on touch devices.
 		int availHeight = GameMenu.layoutBounds[3] - borderY - borderY - rows;
-		if (super.canvas.touchSupport)
+		if (canvas.touchSupport)
 		{
 			availHeight -= 64;
 		}
@@ -189,7 +190,7 @@ public final class MinesweeperScreen extends BaseScreen
 		viewHeightPx = viewRows << 5;
 		// The cell grid starts below the minimap and is centred in the space that remains.
 		boardY = GameMenu.layoutBounds[1] + borderY + borderY + rows + ((availHeight - viewHeightPx) >> 1);
-		if (super.canvas.touchSupport)
+		if (canvas.touchSupport)
 		{
 			boardY += 64;
 		}
@@ -295,10 +296,10 @@ public final class MinesweeperScreen extends BaseScreen
 				long now = System.currentTimeMillis();
 				elapsedMs += now - lastTickMs;
 				// The timer adds one second per tick at most, and the extra beyond a second
-				// carries over. wins holds the elapsed seconds shown on screen.
+				// carries over.
 				if (elapsedMs > 1000)
 				{
-					wins++;
+					elapsedSeconds++;
 					elapsedMs -= 1000;
 				}
 				lastTickMs = now;
@@ -348,13 +349,13 @@ public final class MinesweeperScreen extends BaseScreen
 					// Records hold the best time at 8+difficulty, where 0 means none yet, and the
 					// number of wins at 5+difficulty. Custom boards are never recorded.
 					int oldBest = GameMenu.recordData[8 + difficulty];
-					if (oldBest == 0 || oldBest > wins)
+					if (oldBest == 0 || oldBest > elapsedSeconds)
 					{
-						GameMenu.recordData[8 + difficulty] = wins;
+						GameMenu.recordData[8 + difficulty] = elapsedSeconds;
 					}
 					GameMenu.recordData[5 + difficulty]++;
 					GameMenu.saveSettings();
-					newRecord = (oldBest != 0 && oldBest > wins);
+					newRecord = (oldBest != 0 && oldBest > elapsedSeconds);
 				}
 				String msg = "WIN_MSG";
 				if (newRecord)
@@ -362,14 +363,14 @@ public final class MinesweeperScreen extends BaseScreen
 					msg = "WIN_MSG_MS";
 				}
 				playSound(13,1);
-				super.canvas.showStringMenu(8,null,GameMenu.font.wrapText(GameMenu.getText(msg),GameMenu.layoutBounds[2]),new String[]{GameMenu.getText("OK")});
+				canvas.showStringMenu(8,null,GameMenu.font.wrapText(GameMenu.getText(msg),GameMenu.layoutBounds[2]),new String[]{GameMenu.getText("OK")});
 			}
 			if (gameState == 1)
 			{
 				playSound(11,1);
 			}
 		}
-		i = ((GameCanvas)super.canvas).mapKey(GameCanvas.lastKey);
+		i = canvas.mapKey(GameCanvas.lastKey);
 		int row, col;
 		switch (i)
 		{
@@ -538,7 +539,7 @@ public final class MinesweeperScreen extends BaseScreen
 			case 13:
 				if (!animating)
 				{
-					super.canvas.showRestartMenu();
+					canvas.showRestartMenu();
 				}
 				break;
 		}
@@ -550,8 +551,8 @@ public final class MinesweeperScreen extends BaseScreen
 		{
 			needsRedraw = false;
 			Graphics gr = GameMenu.splashImage.getGraphics();
-			gr.drawImage(GameMenu.backgroundImage,0,0,20);
-			GameMenu.font.drawString(gr,super.title,GameCanvas.screenWidth >> 1,0,17);
+			gr.drawImage(GameMenu.backgroundImage,0,0,Graphics.TOP | Graphics.LEFT);
+			GameMenu.font.drawString(gr,title,GameCanvas.screenWidth >> 1,0,Graphics.TOP | Graphics.HCENTER);
 			if (Config.showCounterBoxes)
 			{
 				gr.setColor(0);
@@ -560,15 +561,15 @@ public final class MinesweeperScreen extends BaseScreen
 				gr.setColor(15245902);
 				gr.drawRect(GameMenu.layoutBounds[0] + (GameMenu.layoutBounds[2] >> 2) - 6 - textHalfWidth,GameMenu.layoutBounds[1] - 8,textWidth,GameMenu.font.getHeight() + 2);
 				gr.drawRect(GameMenu.layoutBounds[0] + GameMenu.layoutBounds[2] - (GameMenu.layoutBounds[2] >> 2) + 6 - textHalfWidth,GameMenu.layoutBounds[1] - 8,textWidth,GameMenu.font.getHeight() + 2);
-				GameMenu.font.drawString(gr,"" + minesLeft,GameMenu.layoutBounds[0] + (GameMenu.layoutBounds[2] >> 2) - 6,GameMenu.layoutBounds[1] - 6,17);
+				GameMenu.font.drawString(gr,"" + minesLeft,GameMenu.layoutBounds[0] + (GameMenu.layoutBounds[2] >> 2) - 6,GameMenu.layoutBounds[1] - 6,Graphics.TOP | Graphics.HCENTER);
 			}
 			else
 			{
-				gr.drawImage(textImage,GameMenu.layoutBounds[0] + (GameMenu.layoutBounds[2] >> 2) - 6,GameMenu.layoutBounds[1],17);
-				gr.drawImage(textImage,GameMenu.layoutBounds[0] + GameMenu.layoutBounds[2] - (GameMenu.layoutBounds[2] >> 2) + 6,GameMenu.layoutBounds[1],17);
-				GameMenu.font.drawString(gr,"" + minesLeft,GameMenu.layoutBounds[0] + (GameMenu.layoutBounds[2] >> 2) - 6,GameMenu.layoutBounds[1] + 2,17);
+				gr.drawImage(textImage,GameMenu.layoutBounds[0] + (GameMenu.layoutBounds[2] >> 2) - 6,GameMenu.layoutBounds[1],Graphics.TOP | Graphics.HCENTER);
+				gr.drawImage(textImage,GameMenu.layoutBounds[0] + GameMenu.layoutBounds[2] - (GameMenu.layoutBounds[2] >> 2) + 6,GameMenu.layoutBounds[1],Graphics.TOP | Graphics.HCENTER);
+				GameMenu.font.drawString(gr,"" + minesLeft,GameMenu.layoutBounds[0] + (GameMenu.layoutBounds[2] >> 2) - 6,GameMenu.layoutBounds[1] + 2,Graphics.TOP | Graphics.HCENTER);
 			}
-			if (super.canvas.touchSupport)
+			if (canvas.touchSupport)
 			{
 				int x = (GameCanvas.screenWidth - 160) >> 1;
 				// The three touch tools sit 64 pixels apart in a row above the grid. Tool n uses
@@ -582,7 +583,7 @@ public final class MinesweeperScreen extends BaseScreen
 						gr.fillRect(x - 3,y - 3,35,35);
 					}
 					gr.setClip(x,y,32,32);
-					gr.drawImage(tilesImage,x - (toolIndex + 1 << 5),y,20);
+					gr.drawImage(tilesImage,x - (toolIndex + 1 << 5),y,Graphics.TOP | Graphics.LEFT);
 					gr.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
 					x = x + 64;
 				}
@@ -641,18 +642,18 @@ public final class MinesweeperScreen extends BaseScreen
 							// Bomb frames are 38 pixels square and drawn 3 pixels up and left of
 							// the cell. The settled bomb uses frame 6.
 							gr.clipRect(baseX + bombOffset,baseY + bombOffset,38,38);
-							gr.drawImage(bombImage,baseX + bombOffset - 38 * 6,baseY + bombOffset,20);
+							gr.drawImage(bombImage,baseX + bombOffset - 38 * 6,baseY + bombOffset,Graphics.TOP | Graphics.LEFT);
 						}
 						else
 						{
 							gr.clipRect(baseX,baseY,32,32);
-							gr.drawImage(tilesImage,baseX - (cellStates[row + viewRow][col + viewCol] << 5),baseY,20);
+							gr.drawImage(tilesImage,baseX - (cellStates[row + viewRow][col + viewCol] << 5),baseY,Graphics.TOP | Graphics.LEFT);
 							if (neighborCount > 0)
 							{
 								gr.clipRect(baseX + numOffsetX,baseY + numOffsetY,numCellWidth,numCellHeight);
 								// Digit frames start at 1, so a count of n uses frame n-1 in
 								// numImage.
-								gr.drawImage(numImage,baseX + numOffsetX - numCellWidth * (neighborCount - 1),baseY + numOffsetY,20);
+								gr.drawImage(numImage,baseX + numOffsetX - numCellWidth * (neighborCount - 1),baseY + numOffsetY,Graphics.TOP | Graphics.LEFT);
 							}
 						}
 						gr.setClip(boardX - 16,boardY - 16,viewWidthPx + 32,viewHeightPx + 32);
@@ -663,22 +664,22 @@ public final class MinesweeperScreen extends BaseScreen
 			if (topBar)
 			{
 				gr.setClip(boardX,boardY - 16,viewWidthPx,horizHeight);
-				gr.drawImage(horizImage,GameCanvas.screenWidth >> 1,boardY - 16,17);
+				gr.drawImage(horizImage,GameCanvas.screenWidth >> 1,boardY - 16,Graphics.TOP | Graphics.HCENTER);
 			}
 			if (bottomBar)
 			{
 				gr.setClip(boardX,boardY + viewHeightPx + 16 - horizHeight,viewWidthPx,horizHeight);
-				gr.drawImage(horizImage,GameCanvas.screenWidth >> 1,boardY + viewHeightPx + 16 - horizHeight - horizHeight,17);
+				gr.drawImage(horizImage,GameCanvas.screenWidth >> 1,boardY + viewHeightPx + 16 - horizHeight - horizHeight,Graphics.TOP | Graphics.HCENTER);
 			}
 			if (leftBar)
 			{
 				gr.setClip(boardX - 16,boardY,vertWidth,viewHeightPx);
-				gr.drawImage(vertImage,boardX - 16,boardY,20);
+				gr.drawImage(vertImage,boardX - 16,boardY,Graphics.TOP | Graphics.LEFT);
 			}
 			if (rightBar)
 			{
 				gr.setClip(boardX + viewWidthPx + 16 - vertWidth,boardY,vertWidth,viewHeightPx);
-				gr.drawImage(vertImage,boardX + viewWidthPx + 16 - vertWidth - vertWidth,boardY,20);
+				gr.drawImage(vertImage,boardX + viewWidthPx + 16 - vertWidth - vertWidth,boardY,Graphics.TOP | Graphics.LEFT);
 			}
 			gr.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
 			boardGraphics.setColor(7804160);
@@ -707,24 +708,24 @@ public final class MinesweeperScreen extends BaseScreen
 				boardGraphics.setColor(0);
 				boardGraphics.drawRect(borderX + viewCol,borderY + viewRow,viewCols,viewRows);
 			}
-			gr.drawImage(boardImage,GameCanvas.screenWidth >> 1,GameMenu.layoutBounds[1],17);
+			gr.drawImage(boardImage,GameCanvas.screenWidth >> 1,GameMenu.layoutBounds[1],Graphics.TOP | Graphics.HCENTER);
 		}
-		g.drawImage(GameMenu.splashImage,0,0,20);
-		if (super.canvas.touchSupport)
+		g.drawImage(GameMenu.splashImage,0,0,Graphics.TOP | Graphics.LEFT);
+		if (canvas.touchSupport)
 		{
-			super.canvas.drawBottomBar(g,GameMenu.getText("MENU"));
+			canvas.drawBottomBar(g,GameMenu.getText("MENU"));
 		}
 		drawCells(g);
 		if (Config.showCounterBoxes)
 		{
 			g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
-			GameMenu.font.drawString(g,"" + wins,GameMenu.layoutBounds[0] + GameMenu.layoutBounds[2] - (GameMenu.layoutBounds[2] >> 2) + 6,GameMenu.layoutBounds[1] - 6,17);
+			GameMenu.font.drawString(g,"" + elapsedSeconds,GameMenu.layoutBounds[0] + GameMenu.layoutBounds[2] - (GameMenu.layoutBounds[2] >> 2) + 6,GameMenu.layoutBounds[1] - 6,Graphics.TOP | Graphics.HCENTER);
 		}
 		else
 		{
-			GameMenu.font.drawString(g,"" + wins,GameMenu.layoutBounds[0] + GameMenu.layoutBounds[2] - (GameMenu.layoutBounds[2] >> 2) + 6,GameMenu.layoutBounds[1] + 2,17);
+			GameMenu.font.drawString(g,"" + elapsedSeconds,GameMenu.layoutBounds[0] + GameMenu.layoutBounds[2] - (GameMenu.layoutBounds[2] >> 2) + 6,GameMenu.layoutBounds[1] + 2,Graphics.TOP | Graphics.HCENTER);
 		}
-		if (!super.canvas.touchSupport)
+		if (!canvas.touchSupport)
 		{
 			GameMenu.drawCursor(g);
 			GameCanvas.setTouchRegion(10,GameMenu.layoutBounds[0] + (GameMenu.layoutBounds[2] >> 2) - 6 - textHalfWidth,GameMenu.layoutBounds[1],textHalfWidth << 1,textImage.getHeight());
@@ -732,18 +733,18 @@ public final class MinesweeperScreen extends BaseScreen
 	}
 	public final void release()
 	{
-		textImage = (null);
-		tilesImage = (null);
-		rotImage = (null);
-		bombImage = (null);
-		numImage = (null);
-		horizImage = (null);
-		vertImage = (null);
-		coloringImage = (null);
-		mines = (null);
-		cellStates = (null);
-		animFrames = (null);
-		neighbors = (null);
+		textImage = null;
+		tilesImage = null;
+		rotImage = null;
+		bombImage = null;
+		numImage = null;
+		horizImage = null;
+		vertImage = null;
+		coloringImage = null;
+		mines = null;
+		cellStates = null;
+		animFrames = null;
+		neighbors = null;
 		System.gc();
 	}
 	public final void newGame(int mode)
@@ -791,7 +792,7 @@ public final class MinesweeperScreen extends BaseScreen
 		viewRow = 0;
 		viewCol = 0;
 		syncPointer();
-		wins = 0;
+		elapsedSeconds = 0;
 		elapsedMs = 0;
 		minesLeft = mineCount;
 		safeLeft = rows * cols;
@@ -839,30 +840,30 @@ public final class MinesweeperScreen extends BaseScreen
 			{
 				case 0:
 					g.clipRect(baseX,baseY,32,32);
-					g.drawImage(coloringImage,baseX - (coverFrames[animFrames[row][col]] << 5),baseY,20);
+					g.drawImage(coloringImage,baseX - (coverFrames[animFrames[row][col]] << 5),baseY,Graphics.TOP | Graphics.LEFT);
 					break;
 				case 1:
 				{
 					int rotX = baseX + rotOffsetX;
 					int rotY = baseY + rotOffsetY;
 					g.clipRect(rotX,rotY,rotCellWidth,rotCellHeight);
-					g.drawImage(rotImage,rotX - animFrames[row][col] * rotCellWidth,rotY,20);
+					g.drawImage(rotImage,rotX - animFrames[row][col] * rotCellWidth,rotY,Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 				case 3:
 					g.clipRect(baseX,baseY,32,32);
-					g.drawImage(coloringImage,baseX - (questionFrames[animFrames[row][col]] << 5),baseY,20);
+					g.drawImage(coloringImage,baseX - (questionFrames[animFrames[row][col]] << 5),baseY,Graphics.TOP | Graphics.LEFT);
 					break;
 				case 2:
 					g.clipRect(baseX,baseY,32,32);
-					g.drawImage(coloringImage,baseX - (flagFrames[animFrames[row][col]] << 5),baseY,20);
+					g.drawImage(coloringImage,baseX - (flagFrames[animFrames[row][col]] << 5),baseY,Graphics.TOP | Graphics.LEFT);
 					break;
 				case 5:
 				{
 					int bombX = baseX + bombOffset;
 					int bombY = baseY + bombOffset;
 					g.clipRect(bombX,bombY,38,38);
-					g.drawImage(bombImage,bombX - animFrames[row][col] * 38,bombY,20);
+					g.drawImage(bombImage,bombX - animFrames[row][col] * 38,bombY,Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 			}
@@ -875,7 +876,7 @@ public final class MinesweeperScreen extends BaseScreen
 		{
 			return true;
 		}
-		if (super.canvas.touchSupport)
+		if (canvas.touchSupport)
 		{
 			int x = (GameCanvas.screenWidth - 160) >> 1;
 			int y = boardY - 32 - 16;
@@ -894,7 +895,7 @@ public final class MinesweeperScreen extends BaseScreen
 		{
 			int targetCol = viewCol + (pointerX - boardX) / 32;
 			int targetRow = viewRow + (pointerY - boardY) / 32;
-			if (super.canvas.touchSupport)
+			if (canvas.touchSupport)
 			{
 				cursorCol = targetCol;
 				cursorRow = targetRow;
@@ -905,7 +906,7 @@ public final class MinesweeperScreen extends BaseScreen
 						{
 							cellStates[cursorRow][cursorCol] = 0;
 						}
-						((GameCanvas)super.canvas).keyPressed(53);
+						canvas.keyPressed(Canvas.KEY_NUM5);
 						break;
 					case 2:
 						if (cellStates[cursorRow][cursorCol] != 2 && cellStates[cursorRow][cursorCol] != 1)
@@ -916,7 +917,7 @@ public final class MinesweeperScreen extends BaseScreen
 								minesLeft--;
 								safeLeft -= mines[cursorRow][cursorCol] ? 1 : 0;
 							}
-							((GameCanvas)super.canvas).keyPressed(42);
+							canvas.keyPressed(Canvas.KEY_STAR);
 						}
 						break;
 					case 3:
@@ -930,13 +931,13 @@ public final class MinesweeperScreen extends BaseScreen
 						{
 							cellStates[cursorRow][cursorCol] = 0;
 						}
-						((GameCanvas)super.canvas).keyPressed(42);
+						canvas.keyPressed(Canvas.KEY_STAR);
 						break;
 				}
 			}
 			else if (targetCol == cursorCol && targetRow == cursorRow)
 			{
-				((GameCanvas)super.canvas).keyPressed(53);
+				canvas.keyPressed(Canvas.KEY_NUM5);
 			}
 			else
 			{

@@ -295,6 +295,6 @@ public class GameMenuTest extends GameTestSupport
         menu.showNotify();
         menu.stop();
         frame();
-        assertEquals(new Integer(0), get(screen(), "wins"));
+        assertEquals(new Integer(0), get(screen(), "elapsedSeconds"));
     }
 }
