@@ -9,7 +9,7 @@ public abstract class BaseScreen
     /** The canvas that runs this screen and shows its menus. */
     GameMenu canvas;
     String title;
-    /** Set when the scene must be drawn again into GameMenu.splashImage. */
+    /** Set when the scene must be drawn again into GameMenu.sceneImage. */
     boolean needsRedraw;
     /** 0 Minesweeper, 1 Freecell, 2 Spider. */
     int screenId;

@@ -319,9 +319,9 @@ public final class FreecellScreen extends BaseScreen
     {
         if (needsRedraw) {
             needsRedraw = false;
-            // The scene is drawn into the off-screen splash image only when needsRedraw is set;
+            // The scene is drawn into the off-screen scene image only when needsRedraw is set;
             // otherwise the previous frame is reused.
-            final Graphics gb = GameMenu.splashImage.getGraphics();
+            final Graphics gb = GameMenu.sceneImage.getGraphics();
             gb.drawImage(GameMenu.backgroundImage, 0 , 0, Graphics.LEFT|Graphics.TOP);
             GameMenu.font.drawString(gb, title, (GameCanvas.screenWidth >> 1), 0, Graphics.TOP|Graphics.HCENTER);
             // draw free cells and moving cards
@@ -365,7 +365,7 @@ public final class FreecellScreen extends BaseScreen
             }
             CardSprite.drawAll(gb);
         }
-        g.drawImage(GameMenu.splashImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(GameMenu.sceneImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         if (canvas.touchSupport) {
             canvas.drawBottomBar(g, GameMenu.getText("MENU"));
         } else {

@@ -29,7 +29,7 @@ public final class GameMenu extends GameCanvas implements Runnable
     private static final String settingsName = "Settings";
     static Image backgroundImage;
     /** Screen-sized image the game screens draw their scene into. */
-    static Image splashImage;
+    static Image sceneImage;
     static int cursorX;
     static int cursorY;
     static GameFont font;
@@ -66,7 +66,7 @@ public final class GameMenu extends GameCanvas implements Runnable
         Graphics g = backgroundImage.getGraphics();
         g.setColor(0x006020);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        splashImage = Image.createImage(screenWidth, screenHeight);
+        sceneImage = Image.createImage(screenWidth, screenHeight);
         layoutBounds[1] = font.getHeight();
         layoutBounds[2] = screenWidth;
         layoutBounds[3] = screenHeight - layoutBounds[1];
@@ -316,7 +316,7 @@ public final class GameMenu extends GameCanvas implements Runnable
         int index = (pointerY - optionTop) / rowHeight;
         if (pointerY >= optionTop && index < menuOptions.length) {
             selected = index;
-            keyPressed(53);
+            keyPressed(KEY_NUM5);
         }
     }
 

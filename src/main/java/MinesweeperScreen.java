@@ -550,7 +550,7 @@ public final class MinesweeperScreen extends BaseScreen
 		if (needsRedraw)
 		{
 			needsRedraw = false;
-			Graphics gr = GameMenu.splashImage.getGraphics();
+			Graphics gr = GameMenu.sceneImage.getGraphics();
 			gr.drawImage(GameMenu.backgroundImage,0,0,Graphics.TOP | Graphics.LEFT);
 			GameMenu.font.drawString(gr,title,GameCanvas.screenWidth >> 1,0,Graphics.TOP | Graphics.HCENTER);
 			if (Config.showCounterBoxes)
@@ -710,7 +710,7 @@ public final class MinesweeperScreen extends BaseScreen
 			}
 			gr.drawImage(boardImage,GameCanvas.screenWidth >> 1,GameMenu.layoutBounds[1],Graphics.TOP | Graphics.HCENTER);
 		}
-		g.drawImage(GameMenu.splashImage,0,0,Graphics.TOP | Graphics.LEFT);
+		g.drawImage(GameMenu.sceneImage,0,0,Graphics.TOP | Graphics.LEFT);
 		if (canvas.touchSupport)
 		{
 			canvas.drawBottomBar(g,GameMenu.getText("MENU"));

@@ -603,7 +603,7 @@ public final class SpiderScreen extends BaseScreen {
    public final void render(Graphics graphics) {
       if (needsRedraw) {
          needsRedraw = false;
-         Graphics buffer = GameMenu.splashImage.getGraphics();
+         Graphics buffer = GameMenu.sceneImage.getGraphics();
          buffer.drawImage(GameMenu.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          GameMenu.font.drawString(buffer, title, GameCanvas.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
          if (!Config.simpleGraphics) {
@@ -645,7 +645,7 @@ public final class SpiderScreen extends BaseScreen {
          CardSprite.drawAll(buffer);
       }
 
-      graphics.drawImage(GameMenu.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(GameMenu.sceneImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       if (this.flashTimer > 0) {
          int color = 16777215;
          // The outline alternates between red and white each frame while flashTimer counts down
