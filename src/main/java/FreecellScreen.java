@@ -329,7 +329,7 @@ public final class FreecellScreen extends BaseScreen
             for (int i = 0; i < 8; i++) {
                 // A card that is animating is skipped here and drawn by CardSprite.drawAll on top
                 // of everything else.
-                if (slots[i] != null && !(slots[i] != null && slots[i].isMoving())) {
+                if (slots[i] != null && !slots[i].isMoving()) {
                     slots[i].draw(gb);
                 } else {
                     // The free cell image is a strip of 34 px frames. The clip window plus a

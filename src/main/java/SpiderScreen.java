@@ -426,7 +426,8 @@ public final class SpiderScreen extends BaseScreen {
                         int rank = card.rank;
 
                         for(int index = size - 2; index >= 0; --index) {
-                           if (!(card = (CardSprite)pile.elementAt(index)).faceUp || card.suit != suit || card.rank - rank != 1) {
+                           card = (CardSprite)pile.elementAt(index);
+                           if (!card.faceUp || card.suit != suit || card.rank - rank != 1) {
                               break;
                            }
 
@@ -629,9 +630,9 @@ public final class SpiderScreen extends BaseScreen {
          }
 
          for(index = 0; index < 10; ++index) {
-            if ((size = this.columns[index].size()) != 0) {
-               Vector pile = this.columns[index];
-
+            Vector pile = this.columns[index];
+            size = pile.size();
+            if (size != 0) {
                for(int position = 0; position < size; ++position) {
                   CardSprite card = (CardSprite)pile.elementAt(position);
                   // Moving cards are skipped here and drawn by CardSprite.drawAll on top.
@@ -826,7 +827,8 @@ public final class SpiderScreen extends BaseScreen {
 
       CardSprite card;
       while(firstFaceUp < pile.size()) {
-         if ((card = (CardSprite)pile.elementAt(firstFaceUp)).faceUp) {
+         card = (CardSprite)pile.elementAt(firstFaceUp);
+         if (card.faceUp) {
             if (firstFaceUp > 0) {
                cardY += this.cardGap;
             }
@@ -1069,7 +1071,8 @@ public final class SpiderScreen extends BaseScreen {
             }
 
             for(int index = pile.size() - 1; index >= 0; --index) {
-               if (!(card = (CardSprite)pile.elementAt(index)).faceUp) {
+               card = (CardSprite)pile.elementAt(index);
+               if (!card.faceUp) {
                   break;
                }
 
